@@ -1,0 +1,6 @@
+package com.example.priority4go.core.network
+
+data class ChatRosterMember(
+    val ffNo: String,
+    val name: String,
+)

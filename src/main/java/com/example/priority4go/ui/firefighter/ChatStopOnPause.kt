@@ -1,0 +1,21 @@
+package com.example.priority4go.ui.firefighter
+
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.compose.LifecycleResumePauseEffect
+
+import com.example.priority4go.ui.chat.ChatViewModel
+
+/**
+ * `onPause` cleanup for the firefighter shell: stops the chat poller.
+ */
+@Composable
+internal fun ChatStopOnPause(
+    chatViewModel: ChatViewModel,
+) {
+    LifecycleResumePauseEffect(Unit) {
+        // This runs on both pause and disposal, so chat polling stops either way.
+        onPauseOrDispose {
+            chatViewModel.stop()
+        }
+    }
+}

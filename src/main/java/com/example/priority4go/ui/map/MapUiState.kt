@@ -10,8 +10,8 @@ import com.example.priority4go.ui.calls.PreplanBanner
 data class MapUiState(
     val loading: Boolean = false,
     val hydrants: List<Hydrant> = emptyList(),
-    val fromCache: Boolean = false,   // true when showing the last‑known‑good fallback
-    val preplan: PreplanBanner? = null,   // set when the address has a preplan
+    val hydrantsFailed: Boolean = false,   // true when the hydrant search failed
+    val banner: PreplanBanner? = null,   // set when the address has a preplan
 ) {
     /** Distance (m) to the nearest listed hydrant, or null if none has a distance. */
     val nearestMeters: Double?

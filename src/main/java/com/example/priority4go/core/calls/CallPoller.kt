@@ -195,7 +195,7 @@ class CallPoller private constructor(context: Context) {
         // retried on the next poll.
         if (_nameByFFNo.value.isNotEmpty()) return
         // A roster failure yields no names. It never marks the poller offline.
-        val roster = runCatching { client.fetchAvailabilityRoster(quiet = true) }.getOrNull() ?: return
+        val roster = runCatching { client.fetchAvailabilityRoster() }.getOrNull() ?: return
         val names = roster.crew.associate { it.ffNo to it.name }
         if (names.isNotEmpty()) _nameByFFNo.value = names
     }

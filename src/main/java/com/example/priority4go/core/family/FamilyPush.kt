@@ -57,7 +57,7 @@ object FamilyPush {
 
     fun clear(context: Context) {
         observer?.let {
-            runCatching { OneSignal.user.pushSubscription.removeObserver(it) }
+            runCatching { OneSignal.User.pushSubscription.removeObserver(it) }
         }
         observer = null
         P4Push.logout()
@@ -67,7 +67,7 @@ object FamilyPush {
     }
 
     private fun currentPlayerId(): String? = runCatching {
-        OneSignal.user.pushSubscription.id
+        OneSignal.User.pushSubscription.id
     }.getOrNull()?.takeIf { it.isNotBlank() }
 
     private fun watchSubscription(context: Context, client: P4Client) {
@@ -81,7 +81,7 @@ object FamilyPush {
             }
         }
         observer = watcher
-        runCatching { OneSignal.user.pushSubscription.addObserver(watcher) }
+        runCatching { OneSignal.User.pushSubscription.addObserver(watcher) }
             .onFailure { Log.w(TAG, "observer failed", it) }
     }
 

@@ -79,7 +79,8 @@ class FirmsService(
     }
 
     companion object {
-        const val DEFAULT_BASE_URL = "https://firms.modaps.eosdis.nasa.gov"
+        /** The `p4.firmsBaseUrl` system property points runs and tests elsewhere. */
+        val DEFAULT_BASE_URL: String = System.getProperty("p4.firmsBaseUrl") ?: "https://firms.modaps.eosdis.nasa.gov"
 
         const val FOOTPRINT_RADIUS_METERS = 190.0
 
@@ -169,7 +170,7 @@ class FirmsService(
                     longitude = longitude,
                     acquiredAt = acquiredAt(acqDate, acqTime),
                     confidence = confidenceLabel(confIndex?.let { cells[it] }.orEmpty()),
-                    frpMw = frpIndex?.let { cells[it] }?.toDoubleOrNull(),
+                    frpMegawatts = frpIndex?.let { cells[it] }?.toDoubleOrNull(),
                     brightnessKelvin = brightIndex?.let { cells[it] }?.toDoubleOrNull(),
                     isDay = dayNightIndex?.let { cells[it] }?.uppercase() == "D",
                 )
@@ -219,6 +220,3 @@ class FirmsService(
     }
     data class Source(val id: String, val label: String)
 }
-
-/** No map key configured, or every source failed. */
-class FirmsUnavailableException(message: String) : Exception(message)

@@ -40,7 +40,7 @@ object StreetViewCoverage {
                 val url = "https://maps.googleapis.com/maps/api/streetview/metadata" +
                         "?location=$latitude,$longitude&radius=$radiusMeters&key=$apiKey"
                 val request = Request.Builder().url(url).build()
-                val body = client.newCall(request).use { response ->
+                val body = client.newCall(request).execute().use { response ->
                     response.body!!.string()
                 }
                 // Only status "OK" counts as imagery; other statuses such as "ZERO_RESULTS" give

@@ -21,7 +21,7 @@ data class ChatOverview(
             val users = json["users"].array.mapNotNull(ChatUser::from).map { user ->
                 user.copy(
                     unread = user.ffNo in unreadUsers,
-                    favorite = user.ffNo in favorites,
+                    isFavorite = user.ffNo in favorites,
                     hidden = user.ffNo in hiddenUsers,
                     typing = user.ffNo in typing,
                 )

@@ -78,6 +78,12 @@ sealed class JsonValue {
         else -> false
     }
 
+    /** Property forms of the reads above, as most callers use them. */
+    @get:JvmName("stringValue") val string: String? get() = getString()
+    @get:JvmName("boolValue") val bool: Boolean get() = getBool()
+    @get:JvmName("intValue") val int: Int? get() = getInt()
+    @get:JvmName("doubleValue") val double: Double? get() = getDouble()
+
     /** Re-serialises the subtree to a JSON string. */
     fun encodeToString(): String = when (this) {
         is Str -> JSONObject.quote(value)

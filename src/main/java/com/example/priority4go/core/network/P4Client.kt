@@ -44,7 +44,8 @@ import org.json.JSONArray
 class P4Client private constructor(context: Context) {
 
     companion object {
-        val BASE_URL: HttpUrl = "https://backend.example/response/".toHttpUrl()
+        /** The `p4.baseUrl` system property points runs and tests at another backend. */
+        val BASE_URL: HttpUrl = (System.getProperty("p4.baseUrl") ?: "https://backend.example/response/").toHttpUrl()
 
         /** Login error messages as the backend returns them, matched verbatim. */
         internal val KNOWN_LOGIN_ERRORS = listOf(
@@ -151,7 +152,7 @@ class P4Client private constructor(context: Context) {
         path: String,
         query: Map<String, String> = emptyMap(),
     ): HttpUrl = BASE_URL.newBuilder().apply {
-        path.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { addPathSegment(it) }
+        path.trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotEmpty() }.forEach { addPathSegment(it) }
         query.forEach { (k, v) -> addQueryParameter(k, v) }
     }.build()
 
@@ -201,7 +202,7 @@ class P4Client private constructor(context: Context) {
             get("api/call-meta.php", mapOf("call_ids" to callIds.joinToString(",")))
         }.getOrNull() ?: return emptyMap()
 
-        if (!json.get("").bool) return emptyMap()
+        if (!json.get("ok").bool) return emptyMap()
         val meta = json.get("meta").obj ?: return emptyMap()
 
         val numbers = mutableMapOf<Int, String>()
@@ -230,9 +231,9 @@ class P4Client private constructor(context: Context) {
         latitude?.let { form["lat"] = it.toString() }
         longitude?.let { form["lng"] = it.toString() }
         radiusMeters?.let { form["radius_m"] = it.toString() }
-        if (!text.isNullOrEmpty()) form[""] = text
+        if (!text.isNullOrEmpty()) form["building_name"] = text
         val res = get("api/preplan-search-nb.php", form)
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Preplan search failed.")
         }
         return res.get("results").array
@@ -243,7 +244,7 @@ class P4Client private constructor(context: Context) {
     /** One full preplan record via `api/preplan-detail-nb.php?survey_id=…`. */
     suspend fun fetchPreplanDetail(surveyId: Int): PreplanDetail {
         val res = get("api/preplan-detail-nb.php", mapOf("survey_id" to surveyId.toString()))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Preplan unavailable.")
         }
         return PreplanDetail.from(res)
@@ -253,7 +254,7 @@ class P4Client private constructor(context: Context) {
     /** All preplans as raw JSON values via `apparatus.php?preplans=1`. */
     suspend fun fetchAllPreplans(): List<JsonValue> {
         val res = get("apparatus.php", mapOf("preplans" to "1"))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Bulk preplan download unavailable.")
         }
         return res.get("preplans").array ?: emptyList()
@@ -263,7 +264,7 @@ class P4Client private constructor(context: Context) {
      *  `media` value. */
     suspend fun fetchPreplanMediaList(): JsonValue {
         val res = get("api/preplan-media.php", mapOf("action" to "list"))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Preplan media unavailable.")
         }
         return res.get("media")
@@ -272,7 +273,7 @@ class P4Client private constructor(context: Context) {
     /** One photo's raw bytes via `api/preplan-media.php?action=photo`, or null on any
      *  failure. */
     suspend fun downloadPreplanPhoto(photoId: Int): ByteArray? = runCatching {
-        getRaw("api/preplan-media.php", mapOf("action" to "photo", "" to photoId.toString()))
+        getRaw("api/preplan-media.php", mapOf("action" to "photo", "id" to photoId.toString()))
     }.getOrNull()
 
     /** A preplan's PDF bytes via `api/preplan-media.php?action=pdf&survey_id=N`.
@@ -312,7 +313,7 @@ class P4Client private constructor(context: Context) {
         if (now) form["when"] = "now"
         callId?.let { form["call_id"] = it.toString() }
         val res = get("api/availability.php", form)
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(
                 res.get("msg").string ?: "Couldn't load crew availability.",
             )
@@ -327,7 +328,7 @@ class P4Client private constructor(context: Context) {
     /** The current user's own schedule blocks via `action=mine`. */
     suspend fun fetchMyAvailabilityBlocks(): List<AvailabilityBlock> {
         val res = get("api/availability.php", mapOf("action" to "mine"))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(
                 res.get("msg").string ?: "Couldn't load your schedule.",
             )
@@ -356,7 +357,7 @@ class P4Client private constructor(context: Context) {
             "label" to label,
         )
         if (ruleType == "weekly") {
-            form[""] = weekdayMask.toString()
+            form["weekday_mask"] = weekdayMask.toString()
             form["start_time"] = startTime
             form["end_time"] = endTime
         } else {
@@ -366,7 +367,7 @@ class P4Client private constructor(context: Context) {
             form["end_dt"] = f.format(endDate)
         }
         val res = post("api/availability.php", form)
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(
                 res.get("msg").string ?: "Couldn't save the schedule block.",
             )
@@ -377,9 +378,9 @@ class P4Client private constructor(context: Context) {
     suspend fun deleteAvailabilityBlock(id: Int) {
         val res = post(
             "api/availability.php",
-            mapOf("action" to "delete", "" to id.toString()),
+            mapOf("action" to "delete", "id" to id.toString()),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(
                 res.get("msg").string ?: "Couldn't remove the schedule block.",
             )
@@ -409,7 +410,7 @@ class P4Client private constructor(context: Context) {
     /** Send a 1:1 message. A failed send surfaces the server's own message. */
     suspend fun sendChatMessage(toFFNo: String, message: String) {
         val res = post("api/chat-send-nb.php", mapOf("receiver_ff_no" to toFFNo, "message" to message))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Message failed to send.")
         }
     }
@@ -417,14 +418,14 @@ class P4Client private constructor(context: Context) {
     /** Send a group message (the 1:1 endpoint with a `group_id`). */
     suspend fun sendGroupMessage(groupId: Int, message: String) {
         val res = post("api/chat-send-nb.php", mapOf("group_id" to groupId.toString(), "message" to message))
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Message failed to send.")
         }
     }
 
     /** Best-effort typing ping; failures are ignored. */
     suspend fun sendTypingPing(toFFNo: String) {
-        runCatching { post("api/chat-typing.php", mapOf("" to toFFNo)) }
+        runCatching { post("api/chat-typing.php", mapOf("ff_no" to toFFNo)) }
     }
 
     /** Hide (or restore) a 1:1 conversation or a group from the list. */
@@ -433,20 +434,20 @@ class P4Client private constructor(context: Context) {
         ffNo?.let { form["other_ff_no"] = it }
         groupId?.let { form["group_id"] = it.toString() }
         val res = post("api/chat-hide.php", form)
-        if (!res.get("").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't update the conversation.")
+        if (!res.get("ok").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't update the conversation.")
     }
 
     /** Toggle a favorite contact. */
     suspend fun toggleChatFavorite(ffNo: String) {
         val res = post("api/chat-toggle-favorite.php", mapOf("favorite_ff_no" to ffNo))
-        if (!res.get("").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't update favorite.")
+        if (!res.get("ok").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't update favorite.")
     }
 
     /** The chat roster plus whether this account may edit groups. */
     suspend fun fetchChatRoster(): ChatRoster {
         val result = get("api/chat-groups.php")
         val roster = result.get("roster").array?.mapNotNull { entry ->
-            val ffNo = entry.get("").string ?: return@mapNotNull null
+            val ffNo = entry.get("ff_no").string ?: return@mapNotNull null
             ChatRosterMember(ffNo, entry.get("name").string ?: "" + ffNo)
         } ?: emptyList()
         val perms = result.get("perms")
@@ -461,13 +462,13 @@ class P4Client private constructor(context: Context) {
         val form = mutableMapOf("name" to name, "members" to JSONArray(members).toString())
         groupId?.let { form["group_id"] = it.toString() }
         val res = post("api/chat-group-save.php", form)
-        if (!res.get("").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't save the group.")
+        if (!res.get("ok").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't save the group.")
     }
 
     /** Delete a group. */
     suspend fun deleteChatGroup(id: Int) {
         val res = post("api/chat-group-delete.php", mapOf("group_id" to id.toString()))
-        if (!res.get("").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't delete the group.")
+        if (!res.get("ok").bool) throw P4Exception.Server(res.get("msg").string ?: "Couldn't delete the group.")
     }
 
     /** The stations this account may broadcast to, or null when the request fails or
@@ -475,7 +476,7 @@ class P4Client private constructor(context: Context) {
     suspend fun fetchBroadcastAccess(): List<String>? {
         val res = runCatching { post("api/chat-broadcast-nb.php", mapOf("action" to "stations")) }.getOrNull()
             ?: return null
-        if (!res.get("").bool) return null
+        if (!res.get("ok").bool) return null
         return res.get("stations").array?.mapNotNull { it.string }
     }
 
@@ -485,7 +486,7 @@ class P4Client private constructor(context: Context) {
         val form = mutableMapOf("message" to message)
         if (!stations.isNullOrEmpty()) form["stations"] = JSONArray(stations).toString()
         val res = post("api/chat-broadcast-nb.php", form)
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Broadcast failed to send.")
         }
     }
@@ -511,7 +512,7 @@ class P4Client private constructor(context: Context) {
     }
 
     private suspend fun deriveAdminSettingsFromAccounts(): AdminSettings {
-        val ownFfNo = get("api/get-call.php").get("").string.orEmpty().trim()
+        val ownFfNo = get("api/get-call.php").get("me_ff_no").string.orEmpty().trim()
         if (ownFfNo.isEmpty()) return AdminSettings(AccountRole.USER, emptyList())
         val me = fetchAccounts().firstOrNull { it.ffNo.trim().equals(ownFfNo, ignoreCase = true) }
         return AdminSettings(
@@ -531,7 +532,7 @@ class P4Client private constructor(context: Context) {
                 "chat_enabled" to station.chatEnabledServerValue,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't save the station settings.")
         }
     }
@@ -552,10 +553,10 @@ class P4Client private constructor(context: Context) {
                 "icon" to type.icon,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't add the button.")
         }
-        return res.get("").int ?: 0
+        return res.get("response_type_id").int ?: 0
     }
 
     /**
@@ -569,14 +570,14 @@ class P4Client private constructor(context: Context) {
             "responses-config-nb.php",
             mapOf(
                 "action" to "edit",
-                "" to id.toString(),
+                "response_type_id" to id.toString(),
                 "label" to type.label,
                 "color" to type.colorName,
                 "icon" to type.icon,
                 "is_to_station" to type.gpsMode.toString(),
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't save the button.")
         }
     }
@@ -587,10 +588,10 @@ class P4Client private constructor(context: Context) {
             "responses-config-nb.php",
             mapOf(
                 "action" to "delete",
-                "" to id.toString(),
+                "response_type_id" to id.toString(),
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't delete the button.")
         }
     }
@@ -616,12 +617,12 @@ class P4Client private constructor(context: Context) {
                 "action" to "add_user",
                 "role" to role.serverValue,
                 "station" to station,
-                "" to ffNo,
+                "ff_no" to ffNo,
                 "first_name" to firstName,
                 "last_name" to lastName,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't add the account.")
         }
         return RevealedAccessCode.from(res, "$firstName $lastName".trim())
@@ -641,7 +642,7 @@ class P4Client private constructor(context: Context) {
                 "station" to station,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't add the dashboard.")
         }
         return RevealedAccessCode.from(res, "Dashboard $station")
@@ -664,7 +665,7 @@ class P4Client private constructor(context: Context) {
                 "apparatus_name" to apparatusName,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't add the apparatus.")
         }
         return RevealedAccessCode.from(res, "Apparatus $apparatusName")
@@ -684,7 +685,7 @@ class P4Client private constructor(context: Context) {
                 "last_name" to lastName,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't update the name.")
         }
     }
@@ -699,7 +700,7 @@ class P4Client private constructor(context: Context) {
                 "role" to role.serverValue,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't change the role.")
         }
     }
@@ -713,7 +714,7 @@ class P4Client private constructor(context: Context) {
                 "account_id" to accountId.toString(),
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't reset the access code.")
         }
         return RevealedAccessCode.from(res)
@@ -731,7 +732,7 @@ class P4Client private constructor(context: Context) {
                 "account_id" to accountId.toString(),
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't delete the account.")
         }
     }
@@ -748,7 +749,7 @@ class P4Client private constructor(context: Context) {
                 "format" to format.serverValue,
             ),
         )
-        if (!res.get("").bool) {
+        if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Couldn't build the export.")
         }
         return res.get("url").string
@@ -760,7 +761,7 @@ class P4Client private constructor(context: Context) {
     /** Send a support message. */
     suspend fun contactSupport(subject: String, body: String) {
         val result = post("api/contact-support.php", mapOf("subject" to subject, "message" to body))
-        if (!result.get("").bool) {
+        if (!result.get("ok").bool) {
             throw P4Exception.Server(result.get("msg").string ?: "Couldn't send your message.")
         }
     }
@@ -770,7 +771,7 @@ class P4Client private constructor(context: Context) {
     /** The Notify Others state. */
     suspend fun fetchFamilyNotifyState(): FamilyNotifyState {
         val result = get("api/family-notify-state.php")
-        if (!result.get("").bool) {
+        if (!result.get("ok").bool) {
             throw P4Exception.Server(result.get("msg").string ?: "Couldn't load Notify Others.")
         }
         return FamilyNotifyState.from(result)
@@ -789,7 +790,7 @@ class P4Client private constructor(context: Context) {
         label?.let { form["label"] = it }
         slot?.let { form["slot"] = it.toString() }
         val result = post("api/save-family-notify.php", form)
-        if (!result.get("").bool) {
+        if (!result.get("ok").bool) {
             throw P4Exception.Server(result.get("msg").string ?: "Couldn't save that change.")
         }
         return result.get("code").string?.takeIf { it.isNotBlank() }
@@ -798,14 +799,14 @@ class P4Client private constructor(context: Context) {
     /** The family status via `api/family-status.php`. */
     suspend fun fetchFamilyStatus(): FamilyStatus {
         val result = get("api/family-status.php")
-        if (!result.get("").bool) {
+        if (!result.get("ok").bool) {
             throw P4Exception.Server(result.get("msg").string ?: "Couldn't load the status.")
         }
         return FamilyStatus.from(result)
     }
 
     /** Push settings via `api/family-push-info.php`. */
-    suspend fun fetchFamilyPushInfo(): FamilyPushInfo =
+    suspend fun fetchFamilyPushInfo(): FamilyPushInfo? =
         FamilyPushInfo.from(get("api/family-push-info.php"))
 
     /** Register [playerId] for family push notifications. */

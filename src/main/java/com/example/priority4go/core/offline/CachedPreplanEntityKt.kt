@@ -2,16 +2,14 @@ package com.example.priority4go.core.offline
 
 import com.example.priority4go.core.model.PreplanSummary
 
-/**
- * Status is always null here because the cache keeps no status column.
- */
+/** The cache keeps no distance, so it is null here. */
 fun CachedPreplanEntity.toSummary() = PreplanSummary(
-    surveyId = surveyId,
+    id = surveyId,
     buildingName = buildingName,
     buildingAddress = buildingAddress,
     latitude = latitude,
     longitude = longitude,
-    status = null,
+    distanceMeters = null,
     hasHazards = hasHazards,
     canViewSecure = canViewSecure,
 )

@@ -26,13 +26,13 @@ import kotlinx.coroutines.withContext
  * Coordinates preplan sync, cache queries, and media downloads.
  */
 class OfflineStore private constructor(context: Context) {
-    private val client = P4Client.get(context)
-    private val dao = P4Database.getInstance(context).offlineDao()
+    internal val client = P4Client.get(context)
+    internal val dao = P4Database.getInstance(context).offlineDao()
     private val media = PreplanMediaStore(context)
     private val prefs =
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    private val _state = MutableStateFlow<SyncState>(SyncState.Idle)
+    internal val _state = MutableStateFlow<SyncState>(SyncState.Idle)
     val state = _state.asStateFlow()
 
     private val _lastMediaSummary = MutableStateFlow<String?>(null)
@@ -140,14 +140,7 @@ class OfflineStore private constructor(context: Context) {
         val firstError = AtomicReference<String?>(null)
         val results = prefixes.map { prefix ->
             async {
-                gate.withPermit {
-                    val r = runCatching { client.searchPreplans(prefix) }
-                    // Only the first failing probe's message is kept. Later failures are counted
-                    // only by their empty results.
-                    r.exceptionOrNull()?.let { firstError.compareAndSet(null, it.message) }
-                    probed.incrementAndGet()
-                    r.getOrDefault(emptyList())
-                }
+                sweepProbe(gate, prefix, firstError, probed, prefixes)
             }
         }.awaitAll().flatten()
         results to firstError.get()
@@ -219,7 +212,7 @@ class OfflineStore private constructor(context: Context) {
             // it.
             dao.upsertHydrants(hydrants.map { h ->
                 CachedHydrantEntity(
-                    id = h.id,
+                    rowId = h.id,
                     latitude = h.latitude,
                     longitude = h.longitude,
                     inService = h.inService,
@@ -248,21 +241,7 @@ class OfflineStore private constructor(context: Context) {
 
     suspend fun offlineHydrants(
         latitude: Double, longitude: Double, radiusMeters: Double,
-    ): List<Hydrant> = withContext(Dispatchers.IO) {
-        // Convert the radius into degree spans around the centre point.
-        val mPerDegLng = METERS_PER_DEGREE_LATITUDE * cos(Math.toRadians(latitude))
-        // Example: a 300 m radius at latitude 45° gives dLat ≈ 300 / 111320 ≈ 0.002695° and dLng ≈
-        // 300 / 78715 ≈ 0.003811°. Longitude degrees shrink with cos(latitude), so dLng grows
-        // without bound near the poles.
-        val dLat = radiusMeters / METERS_PER_DEGREE_LATITUDE
-        val dLng = radiusMeters / mPerDegLng
-        // The degree spans are passed squared.
-        dao.activeHydrants(latitude, longitude, dLat * dLat, dLng * dLng).map { h ->
-            Hydrant(id = h.id, latitude = h.latitude, longitude = h.longitude,
-                inService = h.inService, flowGpm = null, water = null, agency = null,
-                preplanId = null, distanceMeters = null)
-        }
-    }
+    ): List<Hydrant> = withContext(Dispatchers.IO) { offlineHydrantsInBounds(latitude, longitude, radiusMeters) }
 
     suspend fun cachedMedia(surveyId: Int): CachedMedia = withContext(Dispatchers.IO) {
         // A survey that is not cached reports no photos and no PDF.
@@ -296,7 +275,7 @@ class OfflineStore private constructor(context: Context) {
     private suspend fun upsert(summary: PreplanSummary, detailJson: String?, canViewSecure: Boolean?) {
         val existing = dao.getPreplan(summary.id)
         dao.upsertPreplan(CachedPreplanEntity(
-            id = summary.id,
+            surveyId = summary.id,
             buildingName = summary.buildingName,
             buildingAddress = summary.buildingAddress,
             latitude = summary.latitude,
@@ -306,7 +285,7 @@ class OfflineStore private constructor(context: Context) {
             detailJson = detailJson ?: existing?.detailJson,
             photosJson = existing?.photosJson,
             hasPdf = existing?.hasPdf ?: false,
-            cachedAt = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
         ))
     }
 

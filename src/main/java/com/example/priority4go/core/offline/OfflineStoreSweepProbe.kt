@@ -21,7 +21,7 @@ internal suspend fun OfflineStore.sweepProbe(
 ): List<PreplanSummary> {
     gate.withPermit {
         val results = try {
-            client.searchPreplans(buildingName = probe)
+            client.searchPreplans(text = probe)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -22,15 +22,15 @@ public class P4Database_Impl : P4Database() {
   override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "4bb914ba073214f98715816779812090", "69b58c6351343a31879b60371c233bf3") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_preplans` (`surveyId` INTEGER NOT NULL, `buildingName` TEXT, `buildingAddress` TEXT, `latitude` REAL, `longitude` REAL, `hasHazards` INTEGER NOT NULL, `canViewSecure` INTEGER NOT NULL, `detailJson` TEXT, `photosJson` TEXT, `hasPdf` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`surveyId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `cached_hydrants` (`rowId` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `inService` INTEGER NOT NULL, `json` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`rowId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4bb914ba073214f98715816779812090')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_preplans` (`surveyId` INTEGER NOT NULL, `buildingName` TEXT, `buildingAddress` TEXT, `latitude` REAL, `longitude` REAL, `hasHazards` INTEGER NOT NULL, `canViewSecure` INTEGER NOT NULL, `detailJson` TEXT, `photosJson` TEXT, `hasPdf` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`surveyId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `cached_hydrants` (`rowId` INTEGER NOT NULL, `latitude` REAL, `longitude` REAL, `inService` INTEGER NOT NULL, `json` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`rowId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4bb914ba073214f98715816779812090')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_preplans`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `cached_hydrants`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_preplans`")
+        connection.execSQL("DROP TABLE IF EXISTS `cached_hydrants`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -40,7 +40,7 @@ class PreplanMediaStore(context: Context) {
             // Any file not named preplan.pdf counts as a photo.
             if (file.name == "preplan.pdf") pdfs++ else photos++
         }
-        MediaStats(photos = photos, pdfs = pdfs, bytes = bytes)
+        MediaStats(photoCount = photos, pdfCount = pdfs, totalBytes = bytes)
     }
 
     suspend fun clearAll() {

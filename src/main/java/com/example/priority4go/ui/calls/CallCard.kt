@@ -200,7 +200,7 @@ private fun DetailsCard(
 @Composable
 private fun MiniHeader(title: String, icon: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        MdiIcon(icon, size = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        MdiIcon(icon, size = 13.sp, tint = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(title, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
@@ -249,7 +249,7 @@ private fun ResponseCard(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
                     ) {
-                        MdiIcon("mdi-check-circle", size = 16.sp, color = P4Colors.fromToken(mine.colorName))
+                        MdiIcon("mdi-check-circle", size = 16.sp, tint = P4Colors.fromToken(mine.colorName))
                         Text("${mine.label}",
                             color = P4Colors.fromToken(mine.colorName),
                             fontWeight = FontWeight.Bold,
@@ -348,7 +348,7 @@ private fun ResponseButton(
                 modifier = Modifier.size(16.dp),
             )
         } else if (type.icon.isNotEmpty()) {
-            MdiIcon(type.icon, size = 15.sp, color = fg)
+            MdiIcon(type.icon, size = 15.sp, tint = fg)
         }
         // The spacer is always added, so the label sits 5dp right of center even when no icon or
         // spinner is shown.
@@ -379,7 +379,7 @@ private fun PreplanBannerView(banner: PreplanBanner, onTap: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        MdiIcon("mdi-alert", size = 16.sp, color = Color.White)
+        MdiIcon("mdi-alert", size = 16.sp, tint = Color.White)
         // Nearby pluralises on count: 1 gives "1 preplan near this address" and 3 gives "3
         // preplans near this address".
         val label = when (banner) {
@@ -396,7 +396,7 @@ private fun PreplanBannerView(banner: PreplanBanner, onTap: () -> Unit) {
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
-        MdiIcon("mdi-chevron-right", size = 16.sp, color = Color.White)
+        MdiIcon("mdi-chevron-right", size = 16.sp, tint = Color.White)
     }
 }
 

@@ -224,7 +224,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 client.sendBroadcast(
                     message = snapshot.message.trim(),
-                    selectedStations = if (snapshot.showsStationPicker) {
+                    stations = if (snapshot.showsStationPicker) {
                         snapshot.selectedStations.sorted()
                     } else {
                         null

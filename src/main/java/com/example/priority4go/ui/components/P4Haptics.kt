@@ -19,3 +19,10 @@ class P4Haptics(private val haptics: HapticFeedback) {
     /** A cancelling response. */
     fun reject() = haptics.performHapticFeedback(HapticFeedbackType.Reject)
 }
+
+/** [P4Haptics] over the composition's haptic feedback. */
+@androidx.compose.runtime.Composable
+fun rememberHaptics(): P4Haptics {
+    val haptics = androidx.compose.ui.platform.LocalHapticFeedback.current
+    return androidx.compose.runtime.remember(haptics) { P4Haptics(haptics) }
+}

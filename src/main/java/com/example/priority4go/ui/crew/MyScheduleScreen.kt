@@ -72,8 +72,8 @@ fun MyScheduleScreen(onBack: () -> Unit, modifier: Modifier = Modifier, viewMode
     Column(modifier = modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         TopAppBar(
             title = {},
-            navigationIcon = { TextButton(onClick = { haptics.tap(); onBack() }) { MdiIcon("mdi-chevron-left", null, 22.sp, color = P4Colors.slate) } },
-            actions = { Box(modifier = Modifier.size(44.dp).clickable { haptics.tap(); showEditor = true }, contentAlignment = Alignment.Center) { MdiIcon("mdi-plus", null, 22.sp, color = P4Colors.slate) } },
+            navigationIcon = { TextButton(onClick = { haptics.tap(); onBack() }) { MdiIcon("mdi-chevron-left", size = 22.sp, tint = P4Colors.slate) } },
+            actions = { Box(modifier = Modifier.size(44.dp).clickable { haptics.tap(); showEditor = true }, contentAlignment = Alignment.Center) { MdiIcon("mdi-plus", size = 22.sp, tint = P4Colors.slate) } },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
         )
 
@@ -87,7 +87,7 @@ fun MyScheduleScreen(onBack: () -> Unit, modifier: Modifier = Modifier, viewMode
                     Text(block.summary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                     // Tapping the close icon only queues the block. Nothing is removed until the
                     // dialog is confirmed.
-                    Box(modifier = Modifier.size(16.dp).clickable { haptics.action(); pendingDelete = block }, contentAlignment = Alignment.Center) { MdiIcon("mdi-close", null, 16.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    Box(modifier = Modifier.size(16.dp).clickable { haptics.action(); pendingDelete = block }, contentAlignment = Alignment.Center) { MdiIcon("mdi-close", size = 16.sp, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
                 }
             }
             state.error?.let { msg -> item(key = "error") { ErrorNote(msg) } }

@@ -18,7 +18,7 @@ internal fun CallsStopOnPause(
             callsViewModel.stop()
             // With the callback cleared, an auth failure while paused or disposed reaches no
             // handler from this composition.
-            callsViewModel.poller.setOnAuthFailure(null)
+            callsViewModel.poller.onAuthFailure = null
         }
     }
 }

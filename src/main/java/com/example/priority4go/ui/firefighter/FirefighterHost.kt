@@ -172,7 +172,7 @@ fun FirefighterHost(
 
     // Calls polling follows resume/pause; an auth failure while polling signs out.
     LifecycleResumeEffect(calls) {
-        calls.poller.setOnAuthFailure(onSignOut)
+        calls.poller.onAuthFailure = onSignOut
         calls.start()
         onPauseOrDispose { calls.stop() }
     }
@@ -275,7 +275,7 @@ fun FirefighterHost(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp)
-                    .background(container(bar), RoundedCornerShape(22.dp))
+                    .background(bar.container(), RoundedCornerShape(22.dp))
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -358,13 +358,13 @@ private fun P4Header(
     modifier: Modifier = Modifier,
 ) {
     val barColor = rememberTopBarColor()
-    val onBar = onContainer(barColor)
+    val onBar = barColor.onContainer()
     Row(
         modifier = modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp)
             .background(
-                color = container(barColor),
+                color = barColor.container(),
                 shape = RoundedCornerShape(16.dp),
             )
             .then(
@@ -419,7 +419,7 @@ private fun HeaderAction(
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        MdiIcon(icon = icon, size = 22.sp, tint = tint)
+        MdiIcon(icon, size = 22.sp, tint = tint)
     }
 }
 
@@ -434,7 +434,7 @@ private fun TabButton(
     onClick: () -> Unit,
 ) {
     val accent = rememberMenuAccent()
-    val onBar = onContainer(bar)
+    val onBar = bar.onContainer()
     // The selected icon is white because it sits on the accent pill. Unselected icons use the
     // bar's content color at 72% alpha.
     val iconTint = if (selected) Color.White else onBar.copy(alpha = 0.72f)
@@ -448,13 +448,13 @@ private fun TabButton(
         Box(
             modifier = Modifier
                 .background(
-                    color = if (selected) pill(accent, bar) else Color.Transparent,
+                    color = if (selected) accent.pill(bar) else Color.Transparent,
                     shape = RoundedCornerShape(14.dp),
                 )
                 .padding(horizontal = 16.dp, vertical = 5.dp),
             contentAlignment = Alignment.Center,
         ) {
-            MdiIcon(icon = tab.icon, tint = iconTint, size = 22.sp)
+            MdiIcon(tab.icon, tint = iconTint, size = 22.sp)
             // Zero or negative counts show no badge.
             if (badgeCount > 0) {
                 Text(

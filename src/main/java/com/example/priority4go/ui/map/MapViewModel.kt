@@ -26,7 +26,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     private val _state = MutableStateFlow(MapUiState())
     val state: StateFlow<MapUiState> = _state.asStateFlow()
 
-    private val firms = FirmsService("YOUR_FIRMS_MAP_KEY")
+    private val firms = FirmsService(System.getProperty("p4.firmsKey") ?: "YOUR_FIRMS_MAP_KEY")
 
     private val thermalLayer = ThermalLayer(viewModelScope, firms::detections)
     val thermal: StateFlow<ThermalUiState> = thermalLayer.state

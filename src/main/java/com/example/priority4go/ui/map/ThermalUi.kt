@@ -91,7 +91,7 @@ fun ThermalStatusCapsule(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Text stays on one line and ends in an ellipsis rather than growing the capsule taller.
-        MdiIcon("mdi-access-point", color = MaterialTheme.colorScheme.onSurfaceVariant, size = 13.sp)
+        MdiIcon("mdi-access-point", tint = MaterialTheme.colorScheme.onSurfaceVariant, size = 13.sp)
         Text(
             text = text,
             style = MaterialTheme.typography.labelMedium,
@@ -133,7 +133,7 @@ fun ThermalToggleButton(
                 },
         contentAlignment = Alignment.Center,
     ) {
-        MdiIcon("mdi-sun-thermometer", color = Color.White, size = 20.sp)
+        MdiIcon("mdi-sun-thermometer", tint = Color.White, size = 20.sp)
     }
 }
 

@@ -69,7 +69,7 @@ fun ExportCallsSheet(
             Text("Export Calls", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
 
             if (error != null) {
-                Text(error ?: "", color = P4Colors.BrandRed, style = MaterialTheme.typography.bodySmall)
+                Text(error ?: "", color = P4Colors.brandRed, style = MaterialTheme.typography.bodySmall)
             }
 
             Text("Period", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
@@ -85,9 +85,9 @@ fun ExportCallsSheet(
                         },
                         shape = SegmentedButtonDefaults.itemShape(index = index, count = ExportRange.entries.size),
                         colors = SegmentedButtonDefaults.colors(
-                            activeContainerColor = P4Colors.Slate,
+                            activeContainerColor = P4Colors.slate,
                             activeContentColor = Color.White,
-                            activeBorderColor = P4Colors.Slate,
+                            activeBorderColor = P4Colors.slate,
                         ),
                     ) { Text(if (option == ExportRange.YEAR) "1 yr" else "${option.days}d", maxLines = 1, style = MaterialTheme.typography.labelLarge) }
                 }
@@ -104,9 +104,9 @@ fun ExportCallsSheet(
                         },
                         shape = SegmentedButtonDefaults.itemShape(index = index, count = ExportFormat.entries.size),
                         colors = SegmentedButtonDefaults.colors(
-                            activeContainerColor = P4Colors.Slate,
+                            activeContainerColor = P4Colors.slate,
                             activeContentColor = Color.White,
-                            activeBorderColor = P4Colors.Slate,
+                            activeBorderColor = P4Colors.slate,
                         ),
                     ) { Text(option.label, maxLines = 1, style = MaterialTheme.typography.labelLarge) }
                 }
@@ -126,7 +126,7 @@ fun ExportCallsSheet(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                colors = ButtonDefaults.buttonColors(containerColor = P4Colors.Slate),
+                colors = ButtonDefaults.buttonColors(containerColor = P4Colors.slate),
             ) {
                 Text(if (busy) "Preparing…" else "Export ${range.label.lowercase()}")
             }

@@ -3,23 +3,23 @@ package com.example.priority4go.ui.theme
 import androidx.compose.ui.graphics.Color
 
 object P4Colors {
-    val Slate: Color = Color(0xFF313A46)
-    val SlateLight: Color = Color(0xFF48525F)
-    val BrandRed: Color = Color(0xFFB03A2E)
-    val BrandRedLight: Color = Color(0xFFCB5442)
-    val Steel: Color = Color(0xFF2E4A6B)
-    val FamilyCyan: Color = Color(0xFF35B8E0)
+    val slate: Color = Color(0xFF313A46)
+    val slateLight: Color = Color(0xFF48525F)
+    val brandRed: Color = Color(0xFFB03A2E)
+    val brandRedLight: Color = Color(0xFFCB5442)
+    val steel: Color = Color(0xFF2E4A6B)
+    val familyCyan: Color = Color(0xFF35B8E0)
 
-    val LightBackground: Color = Color(0xFFE8EDF5)
-    val LightBackgroundWash: Color = Color(0xFFF6E9E4)
-    val DarkBackground: Color = Color(0xFF13161B)
+    val lightBackground: Color = Color(0xFFE8EDF5)
+    val lightBackgroundWash: Color = Color(0xFFF6E9E4)
+    val darkBackground: Color = Color(0xFF13161B)
 
-    val LightCardCanvas: Color = Color(0xFFF2F3F6)
-    val DarkCardCanvas: Color = Color(0xFF1E232A)
+    val lightCardCanvas: Color = Color(0xFFF2F3F6)
+    val darkCardCanvas: Color = Color(0xFF1E232A)
 
-    val LightDetailCard: Color = Color.White
-    val LightInputField: Color = Color(0xFFF8F9FB)
-    val DarkDetailCard: Color = Color(0xFF2A2F36)
+    val lightDetailCard: Color = Color.White
+    val lightInputField: Color = Color(0xFFF8F9FB)
+    val darkDetailCard: Color = Color(0xFF2A2F36)
 
     object Backdrop {
         private val LightSlateWash = Color(0xFF7891C3)
@@ -27,7 +27,7 @@ object P4Colors {
         private val DarkSlateWash = Color(0xFF2A3E6E)
         private val DarkRedWash = Color(0xFF6E2620)
 
-        fun base(dark: Boolean): Color = if (dark) DarkBackground else LightBackground
+        fun base(dark: Boolean): Color = if (dark) darkBackground else lightBackground
 
         // Gradient stops run from 0 to 1 in order. The dark set uses higher alpha than the light
         // set at each stop.
@@ -50,7 +50,7 @@ object P4Colors {
 
     private val named: Map<String, Color> = mapOf(
         "success" to Color(0xFF198754),
-        "danger" to BrandRed,
+        "danger" to brandRed,
         "warning" to Color(0xFFD97706),
         "info" to Color(0xFF0D6EFD),
         "primary" to Color(0xFF0D6EFD),

@@ -41,6 +41,7 @@ import com.google.android.gms.maps.StreetViewPanoramaOptions
 import com.google.android.gms.maps.model.StreetViewSource
 import com.google.maps.android.compose.streetview.StreetView
 import com.google.maps.android.compose.streetview.StreetViewCameraPositionState
+import com.google.maps.android.ktx.MapsExperimentalFeature
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -57,6 +58,7 @@ const val COVERAGE_RADIUS_METERS = 80
  * [initial] (or the first stop), and when there is more than one stop, pills
  * along the bottom jump between them behind a brief fade to black.
  */
+@OptIn(MapsExperimentalFeature::class)
 @Composable
 fun StreetViewDialog(
     stops: List<StreetStop>,

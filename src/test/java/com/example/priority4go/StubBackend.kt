@@ -1,12 +1,14 @@
 package com.example.priority4go
 
+import com.example.priority4go.core.network.P4Date
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 
 /**
  * Starts the backend stand-in (stubs/backend.py) on this machine once per test JVM, at the port
- * that the pom's surefire settings point p4.baseUrl and p4.firmsBaseUrl at.
+ * that the pom's surefire settings point p4.baseUrl and p4.firmsBaseUrl at. The tests' device
+ * zone (user.timezone in the pom) is the stand-in's.
  */
 object StubBackend {
     private val port = System.getProperty("p4.stubPort", "18765").toInt()
@@ -22,6 +24,7 @@ object StubBackend {
         for ((name, field) in SINGLETONS) {
             Class.forName("com.example.priority4go.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        P4Date.setTimeZoneId(null)
         if (process == null && !listening()) {
             val started = ProcessBuilder("python3", "stubs/backend.py", port.toString())
                 .redirectErrorStream(true)

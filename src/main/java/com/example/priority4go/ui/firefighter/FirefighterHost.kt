@@ -80,9 +80,6 @@ import com.example.priority4go.ui.theme.pill
 
 private const val BAR_MILLIS = 200
 
-/** Modal bottom sheets shown over the firefighter shell. */
-private enum class Overlay { NONE, AVAILABILITY, MY_SCHEDULE }
-
 /**
  * The firefighter shell: the top bar (bell-ring mark, title, header actions), the
  * current tab content and the floating capsule bottom nav. Availability opens as a

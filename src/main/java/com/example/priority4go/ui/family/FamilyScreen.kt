@@ -120,21 +120,12 @@ fun FamilyScreen(
     // repeatOnLifecycle(STARTED) scope cancels the collection when the app
     // backgrounds and restarts it fresh on return. rememberUpdatedState keeps
     // the session-lost callback from being a restart key.
-    val currentOnSessionLost by rememberUpdatedState(onSessionLost)
+    val currentOnSessionLost = rememberUpdatedState(onSessionLost)
     LaunchedEffect(viewModel, lifecycle) {
-        // Each return to STARTED calls viewModel.status(context) again and starts a new flow. It
-        // does not resume the previous one.
+        // Each return to STARTED starts a new poll loop. It does not resume the previous one.
+        // A lost session ends the loop and goes back to sign-in.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.status(context).collect { result ->
-                when (result) {
-                    is P4Result.Success -> viewModel.onLoaded(result.value)
-                    is P4Result.Failure<*> -> when (result.error) {
-                        // The session is gone: back to sign-in.
-                        OneClaimError.NOT_LOGGED_IN -> currentOnSessionLost()
-                        else -> viewModel.onFailure()
-                    }
-                }
-            }
+            viewModel.pollForSessionLoss(context, currentOnSessionLost)
         }
     }
 

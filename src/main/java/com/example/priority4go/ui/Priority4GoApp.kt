@@ -12,7 +12,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.priority4go.core.model.UserRole
 import com.example.priority4go.core.session.SessionState
 import com.example.priority4go.ui.family.FamilyScreen
-import com.example.priority4go.ui.firefighter.FirefighterHost
 import com.example.priority4go.ui.login.LoginScreen
 import com.example.priority4go.ui.theme.P4Colors
 import com.example.priority4go.ui.theme.Priority4GoTheme
@@ -33,7 +32,8 @@ fun Priority4GoApp(session: SessionViewModel = viewModel()) {
                 }
                 is SessionState.SignedIn -> when (s.role) {
                     UserRole.FAMILY -> FamilyScreen(onSignOut = session::logout, onSessionLost = session::handleAuthFailure)
-                    UserRole.FIREFIGHTER, UserRole.DASHBOARD, UserRole.APPARATUS -> FirefighterHost(onSignOut = session::logout)
+                    // TODO(join firefighter shell): FirefighterHost(onSignOut = session::logout)
+                    UserRole.FIREFIGHTER, UserRole.DASHBOARD, UserRole.APPARATUS -> Unit
                 }
             }
         }

@@ -19,9 +19,7 @@ object StubBackend {
      */
     @Synchronized
     fun reset() {
-        for ((name, field) in SINGLETONS) {
-            Class.forName("com.example.priority4go.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        dropSingletons()
         if (process == null && !listening()) {
             val started = ProcessBuilder("python3", "stubs/backend.py", port.toString())
                 .redirectErrorStream(true)
@@ -39,6 +37,13 @@ object StubBackend {
         connection.requestMethod = "POST"
         check(connection.responseCode == 200) { "stub reset failed: ${connection.responseCode}" }
         connection.disconnect()
+    }
+
+    /** Drops the app's process-wide singletons, as a new process would; the stand-in keeps its state. */
+    fun dropSingletons() {
+        for ((name, field) in SINGLETONS) {
+            Class.forName("com.example.priority4go.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private val SINGLETONS = listOf(

@@ -19,6 +19,8 @@ import com.example.priority4go.ui.login.DEMO_ACCESS_CODE
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -31,7 +33,15 @@ import org.robolectric.Shadows.shadowOf
 class SessionJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun stub() = StubBackend.reset()
+    private val deviceZone = TimeZone.getDefault()
+
+    /** The device sits in the stand-in's zone (seed.json), as a family member near the station would. */
+    @Before fun stub() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"))
+        StubBackend.reset()
+    }
+
+    @After fun zone() = TimeZone.setDefault(deviceZone)
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 

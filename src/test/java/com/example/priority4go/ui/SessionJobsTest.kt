@@ -1,6 +1,5 @@
 package com.example.priority4go.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,33 +14,20 @@ import com.example.priority4go.MainActivity
 import com.example.priority4go.StubBackend
 import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.ui.family.FamilyViewModel
-import com.example.priority4go.ui.login.DEMO_ACCESS_CODE
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
-import java.util.TimeZone
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J1 sign-in, J2 restore / sign out / lost session, J25 family viewer: MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val deviceZone = TimeZone.getDefault()
-
-    /** The device sits in the stand-in's zone (seed.json), as a family member near the station would. */
-    @Before fun stub() {
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"))
-        StubBackend.reset()
-    }
-
-    @After fun zone() = TimeZone.setDefault(deviceZone)
+    @Before fun stub() = StubBackend.reset()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
@@ -98,7 +84,6 @@ class SessionJobsTest {
         signIn(FAMILY_CODE)
         waitFor("Last response")
         endServerSession()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FamilyViewModel.POLL_MILLIS))
         compose.mainClock.advanceTimeBy(FamilyViewModel.POLL_MILLIS)
         waitFor("Access code")
     }

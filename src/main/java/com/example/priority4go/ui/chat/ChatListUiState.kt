@@ -15,7 +15,7 @@ import java.util.Locale
  * @property canCreateGroups gate for the new-group action.
  */
 data class ChatListUiState(
-    val loaded: Boolean = false,
+    val isLoaded: Boolean = false,
     val users: List<ChatUser> = emptyList(),
     val groups: List<ChatGroup> = emptyList(),
     val error: String? = null,

@@ -198,7 +198,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // No access gives an empty list, and setOfNotNull then leaves nothing selected.
             val stations = client.fetchBroadcastAccess() ?: emptyList()
             _broadcast.value = BroadcastUiState(
-                stations = stations,
+                allowedStations = stations,
                 selectedStations = setOfNotNull(stations.firstOrNull()),
             )
         }
@@ -224,7 +224,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 client.sendBroadcast(
                     message = snapshot.message.trim(),
-                    selectedStations = if (snapshot.showsStationPicker) {
+                    stations = if (snapshot.showsStationPicker) {
                         snapshot.selectedStations.sorted()
                     } else {
                         null

@@ -89,7 +89,7 @@ class ConversationViewModel(application: Application) : AndroidViewModel(applica
         }.getOrNull() ?: return
         _state.update { current ->
             val messages = if (thread.messages != current.messages) thread.messages else current.messages
-            current.copy(messages = messages, typing = thread.typing)
+            current.copy(messages = messages, otherIsTyping = thread.typing)
         }
     }
 
@@ -113,7 +113,7 @@ class ConversationViewModel(application: Application) : AndroidViewModel(applica
         val text = _state.value.draft.trim()
         // Ignores empty drafts and blocks a second send while one is in flight.
         if (text.isEmpty() || _state.value.sending) return
-        _state.update { it.copy(sending = true, error = null) }
+        _state.update { it.copy(sending = true, sendError = null) }
         viewModelScope.launch {
             val result = runCatching {
                 when (t) {
@@ -126,7 +126,7 @@ class ConversationViewModel(application: Application) : AndroidViewModel(applica
                 _state.update { it.copy(draft = "", sending = false) }
                 loadMessages() // reload so the sent message shows at once
             } else {
-                _state.update { it.copy(sending = false, error = "Message failed to send.") }
+                _state.update { it.copy(sending = false, sendError = "Message failed to send.") }
             }
         }
     }

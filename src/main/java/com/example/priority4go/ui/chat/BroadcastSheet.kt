@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -37,6 +38,7 @@ import com.example.priority4go.ui.components.rememberHaptics
 import com.example.priority4go.ui.theme.P4Colors
 
 /** "Broadcast" composer — a message plus target stations; sending hands [onDismiss] to the view model. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BroadcastSheet(viewModel: ChatViewModel, onDismiss: () -> Unit) {
     val state by viewModel.broadcast.collectAsStateWithLifecycle()

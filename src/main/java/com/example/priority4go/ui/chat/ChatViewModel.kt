@@ -198,7 +198,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // No access gives an empty list, and setOfNotNull then leaves nothing selected.
             val stations = client.fetchBroadcastAccess() ?: emptyList()
             _broadcast.value = BroadcastUiState(
-                stations = stations,
+                allowedStations = stations,
                 selectedStations = setOfNotNull(stations.firstOrNull()),
             )
         }

@@ -581,7 +581,8 @@ def chat_poll(st, rq, me):
     users = []
     for a in st.people(but=ff):
         last = max((m["at"] for m in st.dm(ff, a["ff_no"])), default=None)
-        users.append({"ff_no": a["ff_no"], "display_name": full_name(a), "station": a["station"],
+        # the chat list names a person's station by its number ("Station 1" -> "1")
+        users.append({"ff_no": a["ff_no"], "display_name": full_name(a), "station": a["station"].removeprefix("Station "),
                       "last_ts": None if last is None else int(last), "last_rel": None if last is None else rel(last)})
     groups = st.my_groups(ff)
     return ok(users=users,

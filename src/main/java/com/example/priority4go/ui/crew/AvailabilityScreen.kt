@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
@@ -43,6 +44,7 @@ import com.example.priority4go.ui.theme.P4Colors
  * The crew availability roster for [callId] (or for now), narrowed by the All / Available /
  * Not available segments, with the way into My Schedule.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AvailabilityScreen(callId: Int?, onBack: () -> Unit, onOpenMySchedule: () -> Unit, modifier: Modifier = Modifier, viewModel: AvailabilityViewModel = viewModel()) {
     val haptics = rememberHaptics()

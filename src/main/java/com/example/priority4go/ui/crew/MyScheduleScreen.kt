@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SegmentedButton
@@ -58,6 +59,7 @@ import java.util.Date
  * The crew member's own availability. Lists the standing schedule as blocks; "+" opens the block
  * editor, and a block queued for deletion is confirmed in a dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyScheduleScreen(onBack: () -> Unit, modifier: Modifier = Modifier, viewModel: AvailabilityViewModel = viewModel()) {
     val haptics = rememberHaptics()

@@ -83,7 +83,13 @@ fun AvailabilityScreen(callId: Int?, onBack: () -> Unit, onOpenMySchedule: () ->
                             AvailabilityFilter.AVAILABLE -> state.availableCount
                             AvailabilityFilter.UNAVAILABLE -> state.crew.size - state.availableCount
                         }
-                        SegmentedButton(selected = state.filter == filter, onClick = { haptics.tap(); viewModel.setFilter(filter) }, shape = SegmentedButtonDefaults.itemShape(i, AvailabilityFilter.entries.size)) { Text("${filter.label} ($count)", maxLines = 1) }
+                        SegmentedButton(selected = state.filter == filter, onClick = { haptics.tap(); viewModel.setFilter(filter) }, shape = SegmentedButtonDefaults.itemShape(i, AvailabilityFilter.entries.size), icon = {}) {
+                            // The count sits under the label so that "Not available" keeps its width.
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Text(filter.label, maxLines = 1)
+                                Text("$count", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+                            }
+                        }
                     }
                 }
             }

@@ -1,12 +1,14 @@
 package com.example.priority4go
 
+import com.example.priority4go.core.network.P4Date
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 
 /**
  * Starts the backend stand-in (stubs/backend.py) on this machine once per test JVM, at the port
- * that the pom's surefire settings point p4.baseUrl and p4.firmsBaseUrl at.
+ * that the pom's surefire settings point p4.baseUrl and p4.firmsBaseUrl at. The tests' device
+ * zone (user.timezone in the pom) is the stand-in's.
  */
 object StubBackend {
     private val port = System.getProperty("p4.stubPort", "18765").toInt()
@@ -19,9 +21,8 @@ object StubBackend {
      */
     @Synchronized
     fun reset() {
-        for ((name, field) in SINGLETONS) {
-            Class.forName("com.example.priority4go.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        dropSingletons()
+        P4Date.setTimeZoneId(null)
         if (process == null && !listening()) {
             val started = ProcessBuilder("python3", "stubs/backend.py", port.toString())
                 .redirectErrorStream(true)
@@ -39,6 +40,13 @@ object StubBackend {
         connection.requestMethod = "POST"
         check(connection.responseCode == 200) { "stub reset failed: ${connection.responseCode}" }
         connection.disconnect()
+    }
+
+    /** Drops the app's process-wide singletons, as a new process would; the stand-in keeps its state. */
+    fun dropSingletons() {
+        for ((name, field) in SINGLETONS) {
+            Class.forName("com.example.priority4go.$name").getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private val SINGLETONS = listOf(

@@ -66,7 +66,7 @@ fun CallCard(
 ) {
     // A card counts as live only when it is the current call and the call itself is active, so a
     // current call that has ended is drawn as not live.
-    val live = isCurrent && call.isActive()
+    val live = isCurrent && call.isActive
     Column(
         modifier = modifier
             .fillMaxWidth()

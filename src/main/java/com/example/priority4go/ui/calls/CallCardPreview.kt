@@ -42,7 +42,7 @@ private fun CallCardClosedPreview() =
 private fun PreviewCard(
     responseWindowOpen: Boolean = true,
     myResponseTypeId: Int? = 1,
-    preplanBanner: PreplanBanner? = PreplanBanner.Direct(brivoId = 12, siteLabel = "Riverside Mill — Unit B"),
+    preplanBanner: PreplanBanner? = PreplanBanner.Direct(surveyId = 12, name = "Riverside Mill — Unit B"),
 ) {
     // The sample JSON has a "call" object; if it does not parse into one, `!!` makes the preview
     // throw.
@@ -59,14 +59,14 @@ private fun PreviewCard(
             CallCard(
                 call = call,
                 payload = samplePayload,
-                callTypeLabel = "26-0412",
+                localCall = "26-0412",
                 responses = samplePayload.responses,
                 myResponseTypeId = myResponseTypeId,
-                responseActionsEnabled = true,
+                isCurrent = true,
                 responseWindowOpen = responseWindowOpen,
-                responseError = null,
+                submittingTypeId = null,
                 preplanBanner = preplanBanner,
-                onResponseTap = {},
+                onRespond = {},
                 onPreplanTap = {},
             )
         }

@@ -111,14 +111,14 @@ fun CallsScreen(
                         call = call,
                         payload = data,
                         localCall = localCallById[call.id],
-                        responders = responsesByCall[call.id].orEmpty(),
-                        myResponse = myResponseByCall[call.id],
-                        isSelected = page == 0,
+                        responses = responsesByCall[call.id].orEmpty(),
+                        myResponseTypeId = myResponseByCall[call.id],
+                        isCurrent = call.id == selectedCallId,
                         responseWindowOpen = responseWindowOpen,
                         submittingTypeId = submittingTypeId,
                         preplanBanner = preplanBanners[call.id],
-                        onRespond = viewModel::respond,
-                        preplanActions = { banner ->
+                        onRespond = viewModel::onResponseTap,
+                        onPreplanTap = { banner ->
                             haptics.action()
                             when (banner) {
                                 // Opens the attached preplan directly.
@@ -129,7 +129,7 @@ fun CallsScreen(
                                 is PreplanBanner.Nearby -> onOpenPreplans()
                             }
                         },
-                        bottomClearance = if (calls.size > 1) {
+                        bottomPadding = if (calls.size > 1) {
                             // With dots showing, the card clears 12dp + 8dp = 20dp, so its content
                             // stays above both the dots and the tab bar.
                             DOTS_CLEARANCE
@@ -179,7 +179,7 @@ fun CallsScreen(
         AlertDialog(
             onDismissRequest = viewModel::cancelPendingChange,
             confirmButton = {
-                TextButton(onClick = viewModel::confirmSwitch) {
+                TextButton(onClick = viewModel::confirmPendingChange) {
                     Text("Switch to ${response.label}")
                 }
             },

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -60,6 +61,7 @@ fun PreplanSyncScreen(onDismiss: () -> Unit, viewModel: PreplanViewModel) {
     val syncState by viewModel.syncState.collectAsStateWithLifecycle()
     val cachedCount by viewModel.cachedCount.collectAsStateWithLifecycle()
     val lastSummary by viewModel.lastMediaSummary.collectAsStateWithLifecycle()
+    val weeklySync by viewModel.weeklySync.collectAsStateWithLifecycle()
     // Media stats are reloaded whenever the media summary changes or a sync completes.
     var mediaStats by remember { mutableStateOf<MediaStats?>(null) }
     // Keyed on the Boolean rather than the state object, so stats reload when Done begins or ends
@@ -168,17 +170,37 @@ fun PreplanSyncScreen(onDismiss: () -> Unit, viewModel: PreplanViewModel) {
                     }
                 }
             }
-            item(key = "footer") {
-                // The fleet view model comes from a composition local. A null or blank error
-                // renders nothing, which leaves the footer item empty.
-                val footerVm = LocalFleetViewModel.current
-                val fleetError by footerVm.error.collectAsStateWithLifecycle()
-                if (!fleetError.isNullOrBlank()) {
-                    Text(
-                        "Couldn't load fleet locations.",
-                        style = MaterialTheme.typography.labelMedium,
-                        color = P4Colors.brandRed,
-                    )
+            item(key = "options") {
+                SyncCard {
+                    Row(
+                        Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        MdiIcon("mdi-calendar-clock", size = 18.sp, tint = P4Colors.slate)
+                        Column(Modifier.weight(1f)) {
+                            Text("Weekly background sync", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+                            Text(
+                                "Downloads all preplans once a week while connected.",
+                                style = MaterialTheme.typography.labelMedium,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        }
+                        Switch(checked = weeklySync, onCheckedChange = { haptics.tap(); viewModel.setWeeklySync(it) })
+                    }
+                    // Like the download row, clearing is off while a download runs.
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .alpha(if (busy) 0.6f else 1f)
+                            .clickable(enabled = !busy) { haptics.action(); viewModel.clearCache() }
+                            .padding(vertical = 6.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        MdiIcon("mdi-delete", size = 18.sp, tint = P4Colors.brandRed)
+                        Text("Clear Offline Cache", style = MaterialTheme.typography.bodyMedium, color = P4Colors.brandRed, fontWeight = FontWeight.SemiBold)
+                    }
                 }
             }
         }

@@ -11,6 +11,7 @@ import com.example.priority4go.core.offline.CachedMedia
 import com.example.priority4go.core.offline.MediaStats
 import com.example.priority4go.core.offline.OfflineStore
 import com.example.priority4go.core.offline.PreplanMediaStore
+import com.example.priority4go.core.offline.PreplanSyncWorker
 import com.example.priority4go.core.offline.SyncState
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -109,6 +110,21 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch { offline.downloadAll() }
     }
 
+    /** Empties the offline cache: preplans, hydrants, photos and PDFs. */
+    fun clearCache() {
+        viewModelScope.launch { offline.clearCache() }
+    }
+
+    private val _weeklySync = MutableStateFlow(PreplanSyncWorker.isEnabled(application))
+    /** Whether the weekly background sync is switched on. */
+    val weeklySync: StateFlow<Boolean> = _weeklySync.asStateFlow()
+
+    /** Switches the weekly background sync on (schedules it) or off (cancels it). */
+    fun setWeeklySync(enabled: Boolean) {
+        PreplanSyncWorker.setEnabled(getApplication(), enabled)
+        _weeklySync.value = enabled
+    }
+
     fun setQuery(text: String) {
         query.value = text
     }
@@ -126,7 +142,7 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun runSearch(text: String, radius: Double, anchor: PreplanAnchor?) {
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(isSearching = true) }
         // From here on the search uses the trimmed text, so "  " takes the anchor or browse path.
         val trimmed = text.trim()
         try {
@@ -134,7 +150,7 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
                 // Text query: search server-wide.
                 val results = client.searchPreplans(text = trimmed)
                 cacheResults(results)
-                _state.update { it.copy(results = results, complete = false) }
+                _state.update { it.copy(results = results, usingCache = false) }
             } else if (anchor != null) {
                 val results = client.searchPreplans(
                     latitude = anchor.latitude,
@@ -142,13 +158,13 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
                     radiusMeters = radius.toInt(),
                 )
                 cacheResults(results)
-                _state.update { it.copy(results = results, complete = false) }
+                _state.update { it.copy(results = results, usingCache = false) }
             } else {
                 // No query, no selected call: browsing the whole cache.
                 val results = offline.offlineSearch(
                     radiusMeters = radius,
                 )
-                _state.update { it.copy(results = results, complete = true) }
+                _state.update { it.copy(results = results, usingCache = true) }
             }
         } catch (e: CancellationException) {
             // Rethrow cancellation so a search superseded by newer inputs stops here instead of
@@ -159,19 +175,19 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
             _state.update {
                 it.copy(
                     results = offline.offlineSearch(
-                        query = trimmed.takeIf { it.isNotEmpty() },
-                        latitude = anchor?.latitude,
-                        longitude = anchor?.longitude,
+                        text = trimmed.takeIf { it.isNotEmpty() },
+                        nearLat = anchor?.latitude,
+                        nearLng = anchor?.longitude,
                         radiusMeters = radius,
                     ),
-                    complete = true,
+                    usingCache = true,
                 )
             }
         } finally {
             // This also runs when a search is cancelled. collectLatest waits for the old search to
             // finish before starting the next one, so loading stays false during the next
             // debounce, and searched becomes true even for a cancelled search.
-            _state.update { it.copy(loading = false, searched = true) }
+            _state.update { it.copy(isSearching = false, hasLoadedOnce = true) }
         }
     }
 
@@ -245,14 +261,14 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
 
     /** The summary implied by a full detail. */
     private fun PreplanDetail.summaryFrom() = PreplanSummary(
-        surveyId = surveyId,
+        id = surveyId,
         buildingName = buildingName,
         buildingAddress = buildingAddress,
         latitude = field("latitude")?.toDoubleOrNull(),
         longitude = field("longitude")?.toDoubleOrNull(),
         distanceMeters = null,
         hasHazards = !hazards.isNullOrEmpty(),
-        hasSecret = canViewSecure,
+        canViewSecure = canViewSecure,
     )
 
     private companion object {

@@ -2,6 +2,7 @@ package com.example.priority4go
 
 import android.app.Application
 import androidx.work.Configuration
+import com.example.priority4go.core.offline.PreplanSyncWorker
 import com.example.priority4go.core.push.P4Push
 
 /**
@@ -16,5 +17,7 @@ class Priority4GoApp : Application(), Configuration.Provider {
         super.onCreate()
         // Runs once per process, before any activity is created.
         P4Push.initialize(this)
+        // Schedules the weekly preplan sync unless it is switched off (KEEP leaves a scheduled one).
+        PreplanSyncWorker.enqueue(this)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SegmentedButton
@@ -40,6 +41,7 @@ import com.example.priority4go.ui.theme.P4Colors
  * resolves the export URL, which is handed to DownloadManager and saved to the
  * app's external-files directory.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExportCallsSheet(
     onDismiss: () -> Unit,

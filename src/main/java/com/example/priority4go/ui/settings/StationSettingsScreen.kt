@@ -43,6 +43,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.priority4go.core.model.StationLocation
 import com.example.priority4go.ui.components.MdiIcon
+import com.example.priority4go.ui.components.P4Haptics
 import com.example.priority4go.ui.components.rememberHaptics
 import com.example.priority4go.ui.theme.P4Colors
 import com.example.priority4go.ui.theme.p4Backdrop
@@ -146,7 +147,7 @@ fun StationSettingsScreen(
 }
 
 @Composable
-private fun StationErrorLine(message: String, onDismiss: () -> Unit) {
+internal fun StationErrorLine(message: String, onDismiss: () -> Unit) {
     // Clickable is applied before padding so the vertical padding is part of the tap target.
     Row(
         Modifier.fillMaxWidth().clickable { onDismiss() }.padding(vertical = 4.dp),
@@ -162,6 +163,23 @@ private fun StationErrorLine(message: String, onDismiss: () -> Unit) {
         )
         MdiIcon("mdi-close", size = 16.sp, tint = P4Colors.brandRed)
     }
+}
+
+/** One station: its card, saving a picked response window or chat switch through the view model. */
+@Composable
+private fun StationItem(station: StationLocation, haptics: P4Haptics, viewModel: AdminViewModel, busy: Boolean) {
+    StationCard(
+        station = station,
+        enabled = !busy,
+        onResponseWindow = { index ->
+            haptics.tap()
+            viewModel.saveStation(station.copy(responseWindowMinutes = AdminViewModel.RESPONSE_WINDOW_OPTIONS[index].first))
+        },
+        onChatEnabled = { on ->
+            haptics.tap()
+            viewModel.saveStation(station.copy(chatEnabled = on))
+        },
+    )
 }
 
 /** Station card: name + address, the response-window picker and the station-chat switch. */

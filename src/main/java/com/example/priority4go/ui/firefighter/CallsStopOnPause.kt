@@ -1,7 +1,7 @@
 package com.example.priority4go.ui.firefighter
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.compose.LifecycleResumePauseEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 import com.example.priority4go.ui.calls.CallsViewModel
 
@@ -13,7 +13,7 @@ import com.example.priority4go.ui.calls.CallsViewModel
 internal fun CallsStopOnPause(
     callsViewModel: CallsViewModel,
 ) {
-    LifecycleResumePauseEffect(Unit) {
+    LifecycleResumeEffect(Unit) {
         onPauseOrDispose {
             callsViewModel.stop()
             // With the callback cleared, an auth failure while paused or disposed reaches no

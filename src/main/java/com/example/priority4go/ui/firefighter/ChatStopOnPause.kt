@@ -1,7 +1,7 @@
 package com.example.priority4go.ui.firefighter
 
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.compose.LifecycleResumePauseEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 
 import com.example.priority4go.ui.chat.ChatViewModel
 
@@ -12,7 +12,7 @@ import com.example.priority4go.ui.chat.ChatViewModel
 internal fun ChatStopOnPause(
     chatViewModel: ChatViewModel,
 ) {
-    LifecycleResumePauseEffect(Unit) {
+    LifecycleResumeEffect(Unit) {
         // This runs on both pause and disposal, so chat polling stops either way.
         onPauseOrDispose {
             chatViewModel.stop()

@@ -79,6 +79,7 @@ class PreplanTabTest {
         compose.onNodeWithText("Hazards").performClick()
         compose.onNodeWithText("Fire Protection").assertExists()
         compose.onNodeWithText("All Fields").assertDoesNotExist()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Mill Street Hardware, 20 m"))
 
         serverFails()
         compose.onNodeWithText(Mdi.glyph("mdi-arrow-left")).performClick()

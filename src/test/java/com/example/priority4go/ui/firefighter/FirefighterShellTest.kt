@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.priority4go.MainActivity
 import com.example.priority4go.StubBackend
+import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.core.push.P4Channels
 import com.example.priority4go.core.push.P4NotificationServiceExtension
 import com.example.priority4go.core.push.P4Push
@@ -22,6 +23,7 @@ import com.example.priority4go.ui.components.Mdi
 import com.onesignal.notifications.IDisplayableMutableNotification
 import com.onesignal.notifications.INotificationReceivedEvent
 import java.lang.reflect.Proxy
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -93,6 +95,14 @@ class FirefighterShellTest {
 
         tapPush(PushDestination.ChatList)
         waitFor("Dana Whitfield")
+    }
+
+    @Test
+    fun aSessionLostWhilePollingCallsReturnsToSignIn() {
+        signIn()
+        P4Client.get(ApplicationProvider.getApplicationContext()).clearCookies()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("Access code")
     }
 
     @Test

@@ -100,6 +100,8 @@ class CallsTabTest {
             latitude = 43.93; longitude = -80.11; time = System.currentTimeMillis()
         })
         val model = callsTab()
+        // No poll between the steps below: each refreshes the calls itself.
+        model.stop()
         compose.onNodeWithText("No response yet").assertExists()
 
         button("Responding").performClick()
@@ -119,6 +121,7 @@ class CallsTabTest {
         until { model.submitError.value != null }
         compose.onNodeWithText("That call is closed.").assertExists()
         compose.onNodeWithText("OK").performClick()
+        runBlocking { model.refresh() }
         until { !model.responseWindowOpen.value }
         compose.onNodeWithText("Response window closed").assertExists()
         assertEquals(2, model.myResponseByCall.value[1001])

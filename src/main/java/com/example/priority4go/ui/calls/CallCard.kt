@@ -368,8 +368,9 @@ private fun ResponseButton(
 
 // ── Preplan banner ────────────────────────────────────────────────────────
 
+/** The red preplan banner, shared by the call card and the map. */
 @Composable
-private fun PreplanBannerView(banner: PreplanBanner, onTap: () -> Unit) {
+internal fun PreplanBannerView(banner: PreplanBanner, onTap: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

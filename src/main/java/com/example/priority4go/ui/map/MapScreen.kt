@@ -55,6 +55,7 @@ import com.example.priority4go.core.model.Hydrant
 import com.example.priority4go.core.model.nearestTo
 import com.example.priority4go.ui.calls.CallsViewModel
 import com.example.priority4go.ui.calls.PreplanBanner
+import com.example.priority4go.ui.calls.PreplanBannerView
 import com.example.priority4go.ui.components.MdiIcon
 import com.example.priority4go.ui.components.P4CompactSheet
 import com.example.priority4go.ui.components.P4Format
@@ -189,7 +190,7 @@ fun MapScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             state.banner?.let { banner ->
-                MapPreplanBanner(banner) {
+                PreplanBannerView(banner) {
                     haptics.action()
                     when (banner) {
                         is PreplanBanner.Direct -> onOpenPreplan(banner.surveyId)
@@ -279,35 +280,6 @@ private fun CallPin(position: LatLng) {
         zIndex = 1f,
         onClick = { true },
     )
-}
-
-@Composable
-private fun MapPreplanBanner(banner: PreplanBanner, onTap: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(P4Colors.brandRed, RoundedCornerShape(26.dp))
-            .clickable { onTap() }
-            .padding(horizontal = 18.dp, vertical = 11.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        MdiIcon("mdi-alert", size = 16.sp, tint = Color.White)
-        val label = when (banner) {
-            is PreplanBanner.Direct -> "Preplan on file: ${banner.name}"
-            is PreplanBanner.Nearby -> "${banner.count} preplan${if (banner.count == 1) "" else "s"} near this address"
-        }
-        Text(
-            label,
-            style = MaterialTheme.typography.bodyMedium,
-            color = Color.White,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f),
-        )
-        MdiIcon("mdi-chevron-right", size = 16.sp, tint = Color.White)
-    }
 }
 
 /** The call's incident and address, Street View, and the hydrants around it with the nearest distance. */

@@ -214,14 +214,19 @@ private fun CallCarousel(
     onSelect: (Int) -> Unit,
     card: @Composable (call: Call, pageIndex: Int) -> Unit,
 ) {
-    // The page count is supplied through a lambda, so it follows the current size of calls.
-    val pagerState = rememberPagerState(pageCount = { calls.size })
+    // The page count is supplied through a lambda, so it follows the current size of calls. The
+    // pager starts on the selected call's page, so the selection survives a return to the tab.
+    val pagerState = rememberPagerState(
+        initialPage = calls.indexOfFirst { it.id == selectedCallId }.coerceAtLeast(0),
+        pageCount = { calls.size },
+    )
 
     // Settled-page changes drive the selection.
     LaunchedEffect(pagerState, calls) {
         // settledPage only changes once a swipe or animation comes to rest, so pages passed
-        // mid-drag never select a call. It also emits when the effect starts. getOrNull skips a
-        // settled page that no longer exists after the list shrinks.
+        // mid-drag never select a call. It also emits when the effect starts, with the page the
+        // pager started on. getOrNull skips a settled page that no longer exists after the list
+        // shrinks.
         snapshotFlow { pagerState.settledPage }.collect { page ->
             calls.getOrNull(page)?.let { onSelect(it.id) }
         }

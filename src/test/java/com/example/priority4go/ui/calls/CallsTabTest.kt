@@ -6,6 +6,10 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -41,6 +45,7 @@ class CallsTabTest {
     private var vm: CallsViewModel? = null
     private var openedPreplan: Int? = null
     private var openedList = false
+    private var shown by mutableStateOf(true)
 
     @After fun stopPolling() { vm?.stop() }
 
@@ -50,7 +55,7 @@ class CallsTabTest {
         runBlocking { SessionStore.get(app).login("DEMO2468") }
         val model = CallsViewModel(app).also { vm = it }
         compose.setContent {
-            Priority4GoTheme { CallsScreen(onOpenPreplans = { openedList = true }, onOpenPreplan = { openedPreplan = it }, viewModel = model) }
+            Priority4GoTheme { if (shown) CallsScreen(onOpenPreplans = { openedList = true }, onOpenPreplan = { openedPreplan = it }, viewModel = model) }
         }
         model.start()
         until { model.payload.value != null && model.selectedCallId.value != null }
@@ -74,6 +79,8 @@ class CallsTabTest {
     @Test
     fun activeCallsAreCarouselledPolledAndMarkedViewedWhenSelected() {
         val model = callsTab()
+        // The local call number comes from its own request after the calls.
+        until { model.localCallById.value[1001] != null }
         listOf("Structure Fire", "155 Mill Street, Maple Ridge", "Mill St / Elm Ave", "E1", "24-004512").forEach {
             compose.onNodeWithText(it).assertExists()
         }
@@ -90,6 +97,21 @@ class CallsTabTest {
         compose.waitForIdle()
         model.jumpToNewest()
         until { compose.onAllNodes(hasText("9 King Street")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun comingBackToTheTabShowsTheCallSelectedBefore() {
+        val model = callsTab()
+        compose.onRoot().performTouchInput { swipeLeft() }
+        until { model.selectedCallId.value == 1002 }
+        // The shell composes the Calls tab only while it shows.
+        shown = false
+        compose.waitForIdle()
+        shown = true
+        until { compose.onAllNodes(hasText("4120 Side Road 10, Maple Ridge")).fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.onNodeWithText("4120 Side Road 10, Maple Ridge").assertIsDisplayed()
+        assertEquals(1002, model.selectedCallId.value)
     }
 
     @Test

@@ -199,10 +199,12 @@ fun MapScreen(
                 }
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                // The capsule may take all the width the toggle leaves, from the start of the row.
                 if (thermal.enabled) {
-                    ThermalStatusCapsule(thermal.statusText(imperial), Modifier.weight(1f, fill = false))
+                    Box(Modifier.weight(1f)) { ThermalStatusCapsule(thermal.statusText(imperial)) }
+                } else {
+                    Spacer(Modifier.weight(1f))
                 }
-                Spacer(Modifier.weight(1f))
                 if (thermalOffered) ThermalToggleButton(on = thermal.enabled, onClick = mapViewModel::toggleThermal)
             }
         }

@@ -1,6 +1,7 @@
 package com.example.priority4go.ui.map
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.example.priority4go.StubBackend
 import com.example.priority4go.core.prefs.AppPreferences
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Map tab (J8, J9, the map half of J5): MapScreen on the real CallsViewModel and MapViewModel against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +93,7 @@ class MapTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as drawn
     fun thermalToggleAppearsOnlyAfterDetectionsAndSwitchesTheLayer() {
         // A new call far from every seeded detection becomes the newest, so the map opens on it.
         show { dispatch("address=1+Far+Road&lat=45.5&lng=-75.5") }
@@ -103,6 +107,12 @@ class MapTabTest {
         calls.select(1002)
         compose.waitUntilAtLeastOneExists(hasContentDescription("Hide thermal layer"), 10_000)
         compose.onNodeWithText("4 thermal detections · closest 245 ft", substring = true).assertIsDisplayed()
+        // The capsule takes the width the toggle leaves: the count and the closest distance are not cut.
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("4 thermal detections", substring = true).fetchSemanticsNode()
+            .config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        val shown = layout.single().run { layoutInput.text.text.take(getLineEnd(0, visibleEnd = true)) }
+        assertTrue(shown, shown.startsWith("4 thermal detections · closest 245 ft"))
 
         compose.onNodeWithContentDescription("Hide thermal layer").performClick()
         compose.waitUntilAtLeastOneExists(hasContentDescription("Show thermal layer"), 10_000)

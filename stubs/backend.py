@@ -168,7 +168,7 @@ class State:
             seed = json.load(fh)
         now, self.path = time.time(), path
         ago = lambda row: now - 60 * row.pop("min_ago", 0)
-        self.tz = ZoneInfo(seed["timezone"])
+        self.agency_tz = self.tz = ZoneInfo(seed["timezone"])   # tz: the zone of the request in hand
         self.agency, self.lockout, self.firms = seed["agency"], seed["login_lockout"], seed["firms"]
         self.default_prefs = seed["prefs"]
         self.stations = {s["station"]: s for s in seed["stations"]}
@@ -1021,11 +1021,14 @@ STUBS = {"/stub/dispatch": stub_dispatch, "/stub/close": stub_close, "/stub/rese
 
 
 def handle(st, path, rq):
+    who = st.session(rq.token)
+    # A signed-in account's dates are written and read in its saved zone, else the agency's.
+    saved = who and who[0] == "account" and st.prefs.get(who[1]["ff_no"], {}).get("timezone")
+    st.tz = ZoneInfo(saved) if saved else st.agency_tz
     if path.startswith("/api/area/csv/"):
         return firms(st, path[len("/api/area/csv/"):].split("/"))
     if path in STUBS:
         return STUBS[path](st, rq) if rq.method == "POST" else Reply(405, b"POST only.")
-    who = st.session(rq.token)
     if path.startswith("/response/exports/"):
         export = st.exports.get(path.rsplit("/", 1)[1].split(".")[0])
         if not who or who[0] != "account" or who[1]["role"] != "Admin":

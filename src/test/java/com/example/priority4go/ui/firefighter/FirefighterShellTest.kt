@@ -23,7 +23,12 @@ import com.example.priority4go.ui.components.Mdi
 import com.onesignal.notifications.IDisplayableMutableNotification
 import com.onesignal.notifications.INotificationReceivedEvent
 import java.lang.reflect.Proxy
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,7 +46,12 @@ import org.robolectric.annotation.Config
 class FirefighterShellTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun stub() = StubBackend.reset()
+    private var resetAt = 0L
+
+    @Before fun stub() {
+        StubBackend.reset()
+        resetAt = System.currentTimeMillis()
+    }
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -82,6 +92,42 @@ class FirefighterShellTest {
         waitFor("Sign Out")
         compose.onNode(hasText("Sign Out") and hasClickAction()).performScrollTo().performClick()
         waitFor("Access code")
+    }
+
+    @Test
+    fun aChosenTimeZoneShowsCallTimesInItAndTheStandInReadsScheduleTimesInIt() {
+        signIn()
+        compose.onNodeWithText(Mdi.glyph("mdi-cog")).performClick()
+        waitFor("Eastern (ET)")
+        compose.onNodeWithText("Eastern (ET)").performScrollTo().performClick()
+        compose.onNodeWithText("Atlantic (AT)").performClick()
+        compose.onNodeWithText(Mdi.glyph("mdi-close")).performClick()
+
+        // The call that came in 6 minutes ago reads in Atlantic time, its window still open.
+        val atlantic = SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Halifax") }
+        waitFor("${atlantic.format(Date(resetAt - 6 * 60_000))} · 6 min ago")
+        compose.onNodeWithText("LIVE").assertExists()
+        click("Responding")
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodes(hasText("No response yet")).fetchSemanticsNodes().isEmpty()
+        }
+
+        // A block from this hour for one hour, sent in Atlantic time, is read so: it covers now.
+        click("Crew")
+        click("Crew availability")
+        click("My Schedule")
+        waitFor("No standing availability")
+        compose.onNodeWithText(Mdi.glyph("mdi-plus")).performClick()
+        click("Date range")
+        compose.onNode(hasText("12") and hasSetTextAction()).performTextReplacement("1")
+        compose.onNode(hasText("Description (optional)") and hasSetTextAction()).performTextReplacement("Drill")
+        click("Save")
+        val hour = Calendar.getInstance().apply { set(Calendar.MINUTE, 0) }.time
+        waitFor(SimpleDateFormat("MMM d, h:mm a", Locale.US).apply { timeZone = atlantic.timeZone }.format(hour) + " → ")
+        compose.onNodeWithText(Mdi.glyph("mdi-chevron-left")).performClick()
+        click("Now")
+        waitFor("Drill")
     }
 
     @Test

@@ -159,7 +159,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun enablingNotifyOthersShowsTheCode() {
+    fun enablingNotifyOthersShowsTheCodeUntilSignOut() {
         open("FIRE3816")
         click("Turn On")
         type("Alex")
@@ -167,6 +167,14 @@ class SettingsScreenTest {
         until { family.ui.value.code != null && family.ui.value.state?.enabled == true }
         compose.onNodeWithText("Code for Alex").performScrollTo()
         compose.onNodeWithText(family.ui.value.code!!.code).assertExists()
+
+        // The next account on this device sees only its own Notify Others.
+        click("Sign Out")
+        runBlocking { SessionStore.get(app).login("FIRE5092") }
+        family.refresh()
+        until { family.ui.value.state != null }
+        compose.onNodeWithText("Code for Alex").assertDoesNotExist()
+        compose.onNodeWithText("Turn On").assertExists()
     }
 
     @Test

@@ -2,16 +2,19 @@ package com.example.priority4go.ui.preplan
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Preplans tab (J10, J11, J12): PreplansScreen, its detail view and PreplanSyncScreen on the real PreplanViewModel against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +125,7 @@ class PreplanTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the photo is decoded and drawn for real
     fun apparatusDownloadOpensTheHandedOverPreplanOfflineWithPhotosAndSecureData() {
         var consumed = false
         show("APPR6159", initialPreplanId = 501, onInitialConsumed = { consumed = true }, beforeShow = {
@@ -131,6 +136,10 @@ class PreplanTabTest {
         assertTrue(consumed)
         compose.onNodeWithText("From offline cache").assertExists()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Front elevation"))
+        // The seeded photo is one colour: rgb(200, 60, 40).
+        compose.onNodeWithContentDescription("Front elevation").captureToImage().asAndroidBitmap().let {
+            assertEquals(android.graphics.Color.rgb(200, 60, 40), it.getPixel(it.width / 2, it.height / 2))
+        }
         compose.onNodeWithText("Saved offline").assertExists()
         compose.onNodeWithText("Secure").performClick()
         compose.onNodeWithText("Alarm panel code 4411. Knox box key #7.").assertExists()

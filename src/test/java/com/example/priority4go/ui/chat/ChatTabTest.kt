@@ -1,6 +1,7 @@
 package com.example.priority4go.ui.chat
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,6 +19,9 @@ import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.core.session.SessionStore
 import com.example.priority4go.ui.components.Mdi
 import com.example.priority4go.ui.theme.Priority4GoTheme
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +30,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Chat tab (J13–J16): ChatScreen and BroadcastSheet on the real ChatViewModel against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +116,34 @@ class ChatTabTest {
         compose.onNodeWithText("Tom Becker").assertExists()
         assertEquals(false, conversationOpen)
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // messages measured as drawn
+    fun theOtherSidesTypingShowsBelowTheNewestMessageOfALongThread() {
+        chatAsMarcus()
+        val priya = stand("login.php", "access_code=FIRE3816", "").getHeaderField("Set-Cookie").substringBefore(';')
+        repeat(20) { stand("api/chat-send-nb.php", "receiver_ff_no=102&message=Update+$it", priya) }
+        compose.onNodeWithText("Priya Nair").performClick()
+        await { shown("Update 19") }
+        stand("api/chat-typing.php", "ff_no=102", priya)
+        // The next poll, 6 s on, finds her typing.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); shown("typing…") }
+        compose.waitForIdle()
+        // Followed into view: not clipped at the list's bottom edge.
+        val typing = compose.onNodeWithText("typing…").fetchSemanticsNode()
+        assertEquals(typing.size.height.toFloat(), typing.boundsInRoot.height)
+    }
+
+    /** A request to the stand-in in another person's session (by its cookie). */
+    private fun stand(path: String, form: String, cookie: String) =
+        (URL("http://127.0.0.1:18765/response/$path").openConnection() as HttpURLConnection).apply {
+            instanceFollowRedirects = false
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Cookie", cookie)
+            outputStream.use { it.write(form.toByteArray()) }
+            check(responseCode in 200..302)
+        }
 
     @Test
     fun groupConversationNamesOtherSendersAndShowsMyMessageAsMine() {

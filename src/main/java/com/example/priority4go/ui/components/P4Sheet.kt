@@ -51,6 +51,6 @@ fun P4SheetCard(content: @Composable () -> Unit) {
 fun P4SheetRow(label: String, value: String?) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-        Text(value ?: "—", fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End, style = MaterialTheme.typography.bodyMedium)
+        Text(value ?: "—", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End, style = MaterialTheme.typography.bodyMedium)
     }
 }

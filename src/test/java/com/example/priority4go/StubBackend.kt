@@ -42,6 +42,20 @@ object StubBackend {
         connection.disconnect()
     }
 
+    /**
+     * POSTs [form] to the stand-in's [path], in the session of [cookie] when given (another
+     * person's, say), and checks the answer's status; the connection, for its headers.
+     */
+    fun post(path: String, form: String, cookie: String? = null, expect: Int = 200): HttpURLConnection =
+        (URL("http://127.0.0.1:$port/$path").openConnection() as HttpURLConnection).apply {
+            instanceFollowRedirects = false
+            requestMethod = "POST"
+            doOutput = true
+            cookie?.let { setRequestProperty("Cookie", it) }
+            outputStream.use { it.write(form.toByteArray()) }
+            check(responseCode == expect) { "POST /$path answered $responseCode" }
+        }
+
     /** Drops the app's process-wide singletons, as a new process would; the stand-in keeps its state. */
     fun dropSingletons() {
         for ((name, field) in SINGLETONS) {

@@ -22,8 +22,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.priority4go.StubBackend
 import com.example.priority4go.core.session.SessionStore
 import com.example.priority4go.ui.theme.Priority4GoTheme
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -66,13 +64,7 @@ class CallsTabTest {
     private fun until(condition: () -> Boolean) =
         compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); condition() }
 
-    private fun stub(path: String, form: String) {
-        val connection = URL("http://127.0.0.1:18765/stub/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        check(connection.responseCode == 200)
-    }
+    private fun stub(path: String, form: String) = StubBackend.post("stub/$path", form)
 
     private fun button(label: String) = compose.onNode(hasText(label) and hasClickAction())
 

@@ -19,8 +19,6 @@ import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.core.session.SessionStore
 import com.example.priority4go.ui.components.Mdi
 import com.example.priority4go.ui.theme.Priority4GoTheme
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -121,11 +119,12 @@ class ChatTabTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // messages measured as drawn
     fun theOtherSidesTypingShowsBelowTheNewestMessageOfALongThread() {
         chatAsMarcus()
-        val priya = stand("login.php", "access_code=FIRE3816", "").getHeaderField("Set-Cookie").substringBefore(';')
-        repeat(20) { stand("api/chat-send-nb.php", "receiver_ff_no=102&message=Update+$it", priya) }
+        // Priya's own session at the stand-in writes to Marcus, then types.
+        val priya = StubBackend.post("response/login.php", "access_code=FIRE3816", expect = 302).getHeaderField("Set-Cookie").substringBefore(';')
+        repeat(20) { StubBackend.post("response/api/chat-send-nb.php", "receiver_ff_no=102&message=Update+$it", priya) }
         compose.onNodeWithText("Priya Nair").performClick()
         await { shown("Update 19") }
-        stand("api/chat-typing.php", "ff_no=102", priya)
+        StubBackend.post("response/api/chat-typing.php", "ff_no=102", priya)
         // The next poll, 6 s on, finds her typing.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); shown("typing…") }
         compose.waitForIdle()
@@ -133,17 +132,6 @@ class ChatTabTest {
         val typing = compose.onNodeWithText("typing…").fetchSemanticsNode()
         assertEquals(typing.size.height.toFloat(), typing.boundsInRoot.height)
     }
-
-    /** A request to the stand-in in another person's session (by its cookie). */
-    private fun stand(path: String, form: String, cookie: String) =
-        (URL("http://127.0.0.1:18765/response/$path").openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false
-            requestMethod = "POST"
-            doOutput = true
-            setRequestProperty("Cookie", cookie)
-            outputStream.use { it.write(form.toByteArray()) }
-            check(responseCode in 200..302)
-        }
 
     @Test
     fun groupConversationNamesOtherSendersAndShowsMyMessageAsMine() {

@@ -58,6 +58,11 @@ class FirefighterShellTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun waitGone(text: String) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+    }
+
     private fun click(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
     /** Starts the app and signs in as the demo firefighter (Station 1, not yet responded). */
@@ -74,10 +79,7 @@ class FirefighterShellTest {
         signIn()
         waitFor("No response yet")
         click("Responding")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodes(hasText("No response yet")).fetchSemanticsNodes().isEmpty()
-        }
+        waitGone("No response yet")
 
         click("Crew")
         waitFor("Demo Firefighter")
@@ -108,10 +110,7 @@ class FirefighterShellTest {
         waitFor("${atlantic.format(Date(resetAt - 6 * 60_000))} · 6 min ago")
         compose.onNodeWithText("LIVE").assertExists()
         click("Responding")
-        compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodes(hasText("No response yet")).fetchSemanticsNodes().isEmpty()
-        }
+        waitGone("No response yet")
 
         // A block from this hour for one hour, sent in Atlantic time, is read so: it covers now.
         click("Crew")

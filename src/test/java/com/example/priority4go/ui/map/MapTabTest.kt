@@ -20,8 +20,6 @@ import com.example.priority4go.core.session.SessionStore
 import com.example.priority4go.ui.calls.CallsViewModel
 import com.example.priority4go.ui.components.Mdi
 import com.example.priority4go.ui.theme.Priority4GoTheme
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -122,13 +120,5 @@ class MapTabTest {
         compose.waitUntilAtLeastOneExists(hasText("4 thermal detections · closest 245 ft", substring = true), 10_000)
     }
 
-    private fun dispatch(form: String) {
-        val url = URL("http://127.0.0.1:${System.getProperty("p4.stubPort", "18765")}/stub/dispatch")
-        val connection = url.openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        check(connection.responseCode == 200) { "dispatch failed: ${connection.responseCode}" }
-        connection.disconnect()
-    }
+    private fun dispatch(form: String) = StubBackend.post("stub/dispatch", form)
 }

@@ -120,7 +120,8 @@ class PreplanTabTest {
         runBlocking { vm.mediaStats() }.let { assertEquals(3 to 2, it.photoCount to it.pdfCount) }
 
         compose.onNodeWithText("Clear Offline Cache").performClick()
-        until { vm.cachedCount.value == 0 }
+        // The rows go first; the state returns to Idle once the media files are gone too.
+        until { vm.cachedCount.value == 0 && vm.syncState.value == SyncState.Idle }
         assertEquals(0L, runBlocking { vm.mediaStats() }.totalBytes)
     }
 

@@ -313,12 +313,6 @@ fun FirefighterHost(
     }
 
     if (overlay != Overlay.NONE) {
-        // This back handler exists only while a sheet is showing. Otherwise back is left to
-        // handlers outside this host.
-        BackHandler {
-            // Back from My Schedule returns to the availability sheet.
-            overlay = if (overlay == Overlay.MY_SCHEDULE) Overlay.AVAILABILITY else Overlay.NONE
-        }
         // The sheet opens fully expanded, with no half-height stop.
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // Dismissing the sheet, unlike back, closes it even from My Schedule.
@@ -326,6 +320,13 @@ fun FirefighterHost(
             onDismissRequest = { overlay = Overlay.NONE },
             sheetState = sheetState,
         ) {
+            // This back handler exists only while a sheet is showing. It sits in the sheet's
+            // content, because back goes to the sheet's own window; otherwise back is left to
+            // handlers outside this host.
+            BackHandler {
+                // Back from My Schedule returns to the availability sheet.
+                overlay = if (overlay == Overlay.MY_SCHEDULE) Overlay.AVAILABILITY else Overlay.NONE
+            }
             when (overlay) {
                 Overlay.AVAILABILITY -> AvailabilityScreen(
                     callId = selectedCallId,

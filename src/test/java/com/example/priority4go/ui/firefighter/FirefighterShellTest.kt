@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.example.priority4go.MainActivity
 import com.example.priority4go.StubBackend
 import com.example.priority4go.core.network.P4Client
@@ -124,7 +125,8 @@ class FirefighterShellTest {
         click("Save")
         val hour = Calendar.getInstance().apply { set(Calendar.MINUTE, 0) }.time
         waitFor(SimpleDateFormat("MMM d, h:mm a", Locale.US).apply { timeZone = atlantic.timeZone }.format(hour) + " → ")
-        compose.onNodeWithText(Mdi.glyph("mdi-chevron-left")).performClick()
+        // System back from My Schedule returns to the availability sheet.
+        Espresso.pressBack()
         click("Now")
         waitFor("Drill")
     }

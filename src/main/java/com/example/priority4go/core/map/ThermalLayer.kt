@@ -103,8 +103,8 @@ class ThermalLayer(
             // and only if this call is still the one in front of the user.
             if (target != call || _state.value.enabled || detections.isEmpty()) return@launch
 
+            // The layer stays off: the detections offer the toggle, and only the user turns it on.
             _state.value = ThermalUiState(
-                enabled = true,
                 detections = detections,
                 anchorLatitude = call.latitude,
                 anchorLongitude = call.longitude,

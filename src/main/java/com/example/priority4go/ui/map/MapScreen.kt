@@ -137,10 +137,10 @@ fun MapScreen(
     var openHydrant by remember(call.id) { mutableStateOf<Hydrant?>(null) }
     var openDetection by remember(call.id) { mutableStateOf<ThermalDetection?>(null) }
     var streetView by remember(call.id) { mutableStateOf<StreetViewRequest?>(null) }
-    // The toggle shows once the layer has been on for this call (a non-empty probe or a carried-over
-    // toggle) and stays, so a layer switched off can be switched back on.
+    // The toggle shows once a non-empty probe offers it or the layer is on for this call (a
+    // carried-over toggle) and stays, so a layer switched off can be switched back on.
     var thermalOffered by remember(call.id) { mutableStateOf(false) }
-    LaunchedEffect(call.id, thermal.enabled) { if (thermal.enabled) thermalOffered = true }
+    LaunchedEffect(call.id, thermal) { if (thermal.enabled || thermal.detections.isNotEmpty()) thermalOffered = true }
 
     val callImagery by produceState(false, lat, lng) {
         value = StreetViewCoverage.hasImagery(context, lat, lng, COVERAGE_RADIUS_METERS)

@@ -101,9 +101,12 @@ class MapTabTest {
         assertTrue(compose.onAllNodes(hasContentDescription("Show thermal layer") or hasContentDescription("Hide thermal layer"))
             .fetchSemanticsNodes().isEmpty())
 
-        // Call 1002 (grass fire): the silent probe finds four detections and shows the layer.
+        // Call 1002 (grass fire): the silent probe finds four detections and offers the toggle; the layer stays off.
         calls.select(1002)
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Hide thermal layer"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Show thermal layer"), 10_000)
+        compose.onNodeWithText("4 thermal detections", substring = true).assertDoesNotExist()
+        compose.onNodeWithContentDescription("Show thermal layer").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("4 thermal detections · closest 245 ft", substring = true), 10_000)
         compose.onNodeWithText("4 thermal detections · closest 245 ft", substring = true).assertIsDisplayed()
         // The capsule takes the width the toggle leaves: the count and the closest distance are not cut.
         val layout = mutableListOf<TextLayoutResult>()

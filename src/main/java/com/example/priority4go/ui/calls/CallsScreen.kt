@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -221,14 +222,16 @@ private fun CallCarousel(
         pageCount = { calls.size },
     )
 
-    // Settled-page changes drive the selection.
-    LaunchedEffect(pagerState, calls) {
+    // Settled-page changes drive the selection. The list is read at each emission, not a key, so a
+    // refreshed list does not restart the effect and re-select whatever call now sits at the page.
+    val currentCalls by rememberUpdatedState(calls)
+    LaunchedEffect(pagerState) {
         // settledPage only changes once a swipe or animation comes to rest, so pages passed
         // mid-drag never select a call. It also emits when the effect starts, with the page the
         // pager started on. getOrNull skips a settled page that no longer exists after the list
         // shrinks.
         snapshotFlow { pagerState.settledPage }.collect { page ->
-            calls.getOrNull(page)?.let { onSelect(it.id) }
+            currentCalls.getOrNull(page)?.let { onSelect(it.id) }
         }
     }
     // Keep the pager in step when selection changes outside a swipe.

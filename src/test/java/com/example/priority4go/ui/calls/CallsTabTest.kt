@@ -85,8 +85,12 @@ class CallsTabTest {
 
         stub("dispatch", "address=9 King Street&incident_type=Vehicle Fire")
         until { model.payload.value?.activeCalls?.size == 3 }
-        // Re-tapping Calls, once the new call is in the carousel, jumps to it.
+        // The new call goes in before the card in view, which stays in view and selected.
         compose.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1002, model.selectedCallId.value)
+        compose.onNodeWithText("4120 Side Road 10, Maple Ridge").assertIsDisplayed()
+        // Re-tapping Calls, once the new call is in the carousel, jumps to it.
         model.jumpToNewest()
         until { compose.onAllNodes(hasText("9 King Street")).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -68,6 +68,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = MapUiState(loading = true)   // clear hydrants AND banner; show spinner
         viewModelScope.launch {
             val hydrants = runCatching { client.searchHydrants(lat, lng, HYDRANT_RADIUS_METERS) }
+            // Another call was loaded meanwhile: its results are the ones to show.
+            if (loadedForCallId != call.id) return@launch
             // Loading ends once hydrants arrive, before pre-plans are requested, so markers show
             // without waiting on the second fetch.
             _state.value = _state.value.copy(
@@ -78,6 +80,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             // Pre-plans are searched within the same radius as hydrants.
             val plans = runCatching { client.searchPreplans(lat, lng, HYDRANT_RADIUS_METERS) }
             val near = plans.getOrNull().orEmpty()
+            if (loadedForCallId != call.id) return@launch
             // A failed or empty pre-plan search leaves the banner as cleared when loading started.
             if (near.isNotEmpty()) {
                 // The first pre-plan whose building address matches the call address wins; with no

@@ -1,6 +1,7 @@
 package com.example.priority4go.ui.map
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
@@ -18,8 +19,13 @@ import com.example.priority4go.StubBackend
 import com.example.priority4go.core.prefs.AppPreferences
 import com.example.priority4go.core.session.SessionStore
 import com.example.priority4go.ui.calls.CallsViewModel
+import com.example.priority4go.ui.calls.PreplanBanner
 import com.example.priority4go.ui.components.Mdi
 import com.example.priority4go.ui.theme.Priority4GoTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -88,6 +95,25 @@ class MapTabTest {
         waitFor("1 preplan near this address")
         compose.onNodeWithText("1 preplan near this address").performClick()
         assertEquals("list", opened)
+    }
+
+    @Test
+    fun aCallChosenWhileTheLastStillLoadsShowsOnlyItsOwnHydrantsAndBanner() {
+        StubBackend.reset()
+        runBlocking { SessionStore.get(app).login("DEMO2468") }
+        val active = CallsViewModel(app).run { runBlocking { refresh() }; payload.value!!.activeCalls }
+        val map = MapViewModel(app)
+        map.load(active.single { it.id == 1001 })
+        map.load(active.single { it.id == 1002 })
+        // Every state from here on belongs to call 1002: none holds 1001's hydrants or its preplan.
+        val seen = mutableListOf<MapUiState>()
+        val watch = map.state.onEach { seen += it }.launchIn(CoroutineScope(Dispatchers.Unconfined))
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); map.state.value.banner == PreplanBanner.Nearby(1) }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        watch.cancel()
+        assertTrue(seen.none { state -> state.hydrants.any { it.hydrantId == "H-1041" } || state.banner is PreplanBanner.Direct })
+        assertEquals(PreplanBanner.Nearby(1), map.state.value.banner)
     }
 
     @Test

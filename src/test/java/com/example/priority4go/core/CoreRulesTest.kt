@@ -111,8 +111,11 @@ class CoreRulesTest {
         callId = 2; layer.onCall(2, 45.0, -75.0)
         assertFalse(layer.state.value.enabled)
         callId = 1; layer.onCall(1, 45.0, -75.0)
-        assertTrue(layer.state.value.enabled)
+        // The probe's detections offer the toggle; the layer stays off until the user turns it on.
+        assertFalse(layer.state.value.enabled)
         assertEquals(listOf(hit), layer.state.value.detections)
+        layer.toggle()
+        assertTrue(layer.state.value.loaded)
         layer.toggle()
         assertFalse(layer.state.value.enabled)
         callId = 3; layer.toggle()

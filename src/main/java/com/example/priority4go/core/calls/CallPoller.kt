@@ -7,6 +7,7 @@ import com.example.priority4go.core.model.ResponderEntry
 import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.core.network.P4Exception
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -173,6 +174,9 @@ class CallPoller private constructor(context: Context) {
             // inside the poll job, it cancels that job.
             stop()
             onAuthFailure?.invoke()
+        } catch (e: CancellationException) {
+            // A stopped poll is not a lost connection.
+            throw e
         } catch (e: Exception) {
             _isOffline.value = true
         }

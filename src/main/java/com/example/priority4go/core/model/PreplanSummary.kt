@@ -18,7 +18,7 @@ data class PreplanSummary(
     /** Best human title: name, else address, else a generated one. */
     val displayName: String
         get() = buildingName?.takeIf { it.isNotEmpty() }
-            ?: buildingAddress
+            ?: buildingAddress?.takeIf { it.isNotEmpty() }
             ?: "Preplan #$id"
 
     companion object {

@@ -28,6 +28,9 @@ class AvailabilityViewModel(application: Application) : AndroidViewModel(applica
      */
     private var callId: Int? = null
 
+    /** Counts roster refreshes, so only the newest one's result is shown. */
+    private var rosterRefreshes = 0
+
     fun load(callId: Int?) {
         this.callId = callId
         refreshRoster()
@@ -47,11 +50,15 @@ class AvailabilityViewModel(application: Application) : AndroidViewModel(applica
         // Read after the caller's copy(), so a refresh from setShowNow already sees the new
         // showNow.
         val state = _roster.value
+        val refresh = ++rosterRefreshes
         viewModelScope.launch {
             runCatching {
                 // With no call selected, this always asks for current status, whatever showNow
                 // holds.
                 client.fetchAvailabilityRoster(callId, state.showNow || callId == null)
+            }.also {
+                // A newer refresh started meanwhile, and its result is the one to show.
+                if (refresh != rosterRefreshes) return@launch
             }.onSuccess { payload ->
                 _roster.value = _roster.value.copy(
                     loaded = true,

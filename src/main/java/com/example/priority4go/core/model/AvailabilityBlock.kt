@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * One building availability rule.
+ * One crew schedule (availability) rule.
  *  • status "available" or "unavailable"
  *  • rule "weekly" -> a repeating weekly span encoded in weekday_mask
  *                     (bit 0 = Sunday … bit 6 = Saturday); using startTime/endTime

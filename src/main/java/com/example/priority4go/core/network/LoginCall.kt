@@ -10,7 +10,7 @@ import okhttp3.Request
  *   - classify `3xx` + `Location` as success (`UserRole::fromRedirectPath`);
  *   - otherwise scan the body for a [KNOWN_LOGIN_ERRORS] substring.
  */
-fun loginBlock(accessCode: String, client: P4Client): LoginResult {
+fun loginBlocking(accessCode: String, client: P4Client): LoginResult {
     val url = P4Client.BASE_URL.newBuilder()
         .addPathSegment("login.php")
         .build()

@@ -73,7 +73,7 @@ class P4Client private constructor(context: Context) {
         .writeTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    // Same client, but redirects are not followed; used for logout.
+    // Same client, but redirects are not followed; used for login and logout.
     internal val noRedirectClient: OkHttpClient = client.newBuilder()
         .followRedirects(false)
         .followSslRedirects(false)
@@ -83,7 +83,7 @@ class P4Client private constructor(context: Context) {
 
     /** Sign in with the 8-character access code. */
     suspend fun login(accessCode: String): LoginResult = withContext(Dispatchers.IO) {
-        loginBlock(accessCode, this@P4Client)
+        loginBlocking(accessCode, this@P4Client)
     }
 
     /** End the session server-side, then clear the local cookies. Network errors on
@@ -132,7 +132,7 @@ class P4Client private constructor(context: Context) {
             val request = Request.Builder().url(buildUrl(path, query)).build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw P4Exception.BadResponse()
-                response.body!!.bytes()
+                response.body.bytes()
             }
         }
 
@@ -143,7 +143,7 @@ class P4Client private constructor(context: Context) {
             if (status == 401 || status == 403) {
                 throw P4Exception.NotAuthenticated()
             }
-            val text = response.body!!.string()
+            val text = response.body.string()
             return JsonValue.parseOrNull(text) ?: throw P4Exception.NotAuthenticated()
         }
     }
@@ -152,7 +152,7 @@ class P4Client private constructor(context: Context) {
         path: String,
         query: Map<String, String> = emptyMap(),
     ): HttpUrl = BASE_URL.newBuilder().apply {
-        path.trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotEmpty() }.forEach { addPathSegment(it) }
+        path.trim('/').split('/').filter { it.isNotEmpty() }.forEach { addPathSegment(it) }
         query.forEach { (k, v) -> addQueryParameter(k, v) }
     }.build()
 
@@ -203,11 +203,11 @@ class P4Client private constructor(context: Context) {
         }.getOrNull() ?: return emptyMap()
 
         if (!json.get("ok").bool) return emptyMap()
-        val meta = json.get("meta").obj ?: return emptyMap()
+        val meta = json.get("meta").obj
 
         val numbers = mutableMapOf<Int, String>()
-        for ((outkastId, entry) in meta) {
-            val id = outkastId.toIntOrNull() ?: continue
+        for ((callIdKey, entry) in meta) {
+            val id = callIdKey.toIntOrNull() ?: continue
             val localCall = entry.get("local_call").string
             if (localCall.isNullOrEmpty()) continue
             numbers[id] = localCall
@@ -237,8 +237,7 @@ class P4Client private constructor(context: Context) {
             throw P4Exception.Server(res.get("msg").string ?: "Preplan search failed.")
         }
         return res.get("results").array
-            ?.mapNotNull { PreplanSummary.from(it) }
-            ?: emptyList()
+            .mapNotNull { PreplanSummary.from(it) }
     }
 
     /** One full preplan record via `api/preplan-detail-nb.php?survey_id=…`. */
@@ -257,7 +256,7 @@ class P4Client private constructor(context: Context) {
         if (!res.get("ok").bool) {
             throw P4Exception.Server(res.get("msg").string ?: "Bulk preplan download unavailable.")
         }
-        return res.get("preplans").array ?: emptyList()
+        return res.get("preplans").array
     }
 
     /** Preplan media inventory via `api/preplan-media.php?action=list`; returns the raw
@@ -296,7 +295,7 @@ class P4Client private constructor(context: Context) {
                 "radius_m" to radiusMeters.toString(),
             ),
         )
-        return res.get("results").array?.mapNotNull { Hydrant.from(it) } ?: emptyList()
+        return res.get("results").array.mapNotNull { Hydrant.from(it) }
     }
 
     // ── Crew availability ──────────────────────────────────────────────
@@ -320,8 +319,7 @@ class P4Client private constructor(context: Context) {
         }
         return AvailabilityRoster(
             res.get("at_label").string,
-            res.get("crew").array?.mapNotNull { CrewAvailabilityEntry.from(it) }
-                ?: emptyList(),
+            res.get("crew").array.mapNotNull { CrewAvailabilityEntry.from(it) },
         )
     }
 
@@ -333,7 +331,7 @@ class P4Client private constructor(context: Context) {
                 res.get("msg").string ?: "Couldn't load your schedule.",
             )
         }
-        return res.get("blocks").array?.mapNotNull { AvailabilityBlock.from(it) } ?: emptyList()
+        return res.get("blocks").array.mapNotNull { AvailabilityBlock.from(it) }
     }
 
     /**
@@ -397,14 +395,14 @@ class P4Client private constructor(context: Context) {
     /** 1:1 thread with one person, plus the other side's typing state. */
     suspend fun fetchChatMessages(ffNo: String): ChatThread {
         val result = get("api/chat-messages.php", mapOf("receiver_ff_no" to ffNo))
-        val messages = result.get("messages").array?.mapNotNull { ChatMessage.from(it) } ?: emptyList()
+        val messages = result.get("messages").array.mapNotNull { ChatMessage.from(it) }
         return ChatThread(messages, result.get("typing").bool)
     }
 
     /** One group's messages. */
     suspend fun fetchGroupMessages(groupId: Int): List<ChatMessage> {
         val result = get("api/chat-messages.php", mapOf("group_id" to groupId.toString()))
-        return result.get("messages").array?.mapNotNull { ChatMessage.from(it) } ?: emptyList()
+        return result.get("messages").array.mapNotNull { ChatMessage.from(it) }
     }
 
     /** Send a 1:1 message. A failed send surfaces the server's own message. */
@@ -446,10 +444,10 @@ class P4Client private constructor(context: Context) {
     /** The chat roster plus whether this account may edit groups. */
     suspend fun fetchChatRoster(): ChatRoster {
         val result = get("api/chat-groups.php")
-        val roster = result.get("roster").array?.mapNotNull { entry ->
+        val roster = result.get("roster").array.mapNotNull { entry ->
             val ffNo = entry.get("ff_no").string ?: return@mapNotNull null
-            ChatRosterMember(ffNo, entry.get("name").string ?: "" + ffNo)
-        } ?: emptyList()
+            ChatRosterMember(ffNo, entry.get("name").string ?: ffNo)
+        }
         val perms = result.get("perms")
         return ChatRoster(
             perms.get("groups").bool || perms.get("admin").bool,
@@ -477,7 +475,7 @@ class P4Client private constructor(context: Context) {
         val res = runCatching { post("api/chat-broadcast-nb.php", mapOf("action" to "stations")) }.getOrNull()
             ?: return null
         if (!res.get("ok").bool) return null
-        return res.get("stations").array?.mapNotNull { it.string }
+        return res.get("stations").array.mapNotNull { it.string }
     }
 
     /** Broadcast a message to specific [stations], or without a station list when
@@ -540,7 +538,7 @@ class P4Client private constructor(context: Context) {
     /** The response buttons listed by `api/get-call.php`. */
     suspend fun fetchResponseTypes(): List<ResponseType> {
         val res = get("api/get-call.php")
-        return res.get("response_types").array?.mapNotNull { ResponseType.from(it) } ?: emptyList()
+        return res.get("response_types").array.mapNotNull { ResponseType.from(it) }
     }
 
     private suspend fun addResponseType(type: ResponseType): Int {
@@ -599,7 +597,7 @@ class P4Client private constructor(context: Context) {
     /** The managed account list — see [ManagedAccount]. */
     suspend fun fetchAccounts(): List<ManagedAccount> {
         val res = get("api/admin-accounts.php")
-        return res.get("accounts").array?.mapNotNull { ManagedAccount.from(it) } ?: emptyList()
+        return res.get("accounts").array.mapNotNull { ManagedAccount.from(it) }
     }
 
     /** Add a member. Returns the access code the server issued; throws when none came

@@ -240,8 +240,8 @@ class CallPoller private constructor(context: Context) {
     suspend fun submitResponse(responseTypeId: Int, latitude: Double?, longitude: Double?): String? {
         val call = selectedCall ?: return "No active call."
         return try {
-            val sessionMarker = UUID.randomUUID().toString()
-            val result = client.submitResponse(call.id, responseTypeId, latitude, longitude, sessionMarker)
+            val clientId = UUID.randomUUID().toString()
+            val result = client.submitResponse(call.id, responseTypeId, latitude, longitude, clientId)
             val ok = result["ok"].bool
             if (!ok) {
                 result["msg"].string ?: "Response was not accepted."

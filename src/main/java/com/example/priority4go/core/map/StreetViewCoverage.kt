@@ -41,7 +41,7 @@ object StreetViewCoverage {
                         "?location=$latitude,$longitude&radius=$radiusMeters&key=$apiKey"
                 val request = Request.Builder().url(url).build()
                 val body = client.newCall(request).execute().use { response ->
-                    response.body!!.string()
+                    response.body.string()
                 }
                 // Only status "OK" counts as imagery; other statuses such as "ZERO_RESULTS" give
                 // false.

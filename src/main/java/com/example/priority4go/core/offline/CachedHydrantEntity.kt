@@ -2,6 +2,8 @@ package com.example.priority4go.core.offline
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.example.priority4go.core.model.Hydrant
+import com.example.priority4go.core.network.JsonValue
 
 /**
  * Rows with null latitude or longitude never match the bounds query.
@@ -16,3 +18,8 @@ data class CachedHydrantEntity(
     val json: String?,
     val updatedAt: Long,
 )
+
+/**
+ * Yields null without parsing when no JSON was stored.
+ */
+fun CachedHydrantEntity.toHydrant(): Hydrant? = json?.let { Hydrant.from(JsonValue.parse(it)) }

@@ -2,6 +2,7 @@ package com.example.priority4go.core.offline
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.example.priority4go.core.model.PreplanSummary
 
 /**
  * Keyed by surveyId, so upsertPreplan overwrites the whole row, media columns included.
@@ -21,4 +22,16 @@ data class CachedPreplanEntity(
     val photosJson: String?,
     val hasPdf: Boolean,
     val updatedAt: Long,
+)
+
+/** The cache keeps no distance, so it is null here. */
+fun CachedPreplanEntity.toSummary() = PreplanSummary(
+    id = surveyId,
+    buildingName = buildingName,
+    buildingAddress = buildingAddress,
+    latitude = latitude,
+    longitude = longitude,
+    distanceMeters = null,
+    hasHazards = hasHazards,
+    canViewSecure = canViewSecure,
 )

@@ -10,7 +10,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.math.cos
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -19,7 +18,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 /**
@@ -227,7 +225,7 @@ class OfflineStore private constructor(context: Context) {
         text: String? = null,
         nearLat: Double? = null,
         nearLng: Double? = null,
-        radiusMeters: Double = 300.0,
+        radiusMeters: Double = DEFAULT_RADIUS_METERS,
     ): List<PreplanSummary> = withContext(Dispatchers.IO) {
         OfflineQuery.search(dao.getAllPreplans().map { it.toSummary() },
             text, nearLat, nearLng, radiusMeters)
@@ -300,7 +298,6 @@ class OfflineStore private constructor(context: Context) {
         private const val PROBE_CHARACTERS = "abcdefghijklmnopqrstuvwxyz0123456789"
         private const val MAX_PROBES_IN_FLIGHT = 6
         private const val DEFAULT_RADIUS_METERS = 300.0
-        private const val METERS_PER_DEGREE_LATITUDE = 111320.0
         private const val MEDIA_UNAVAILABLE =
             "Photos/PDFs unavailable — check that api/preplan-media.php is uploaded to the server."
 

@@ -2,9 +2,6 @@ package com.example.priority4go.core.offline
 
 import android.content.Context
 import java.io.File
-import kotlin.io.deleteRecursively
-import kotlin.io.walkTopDown
-import kotlin.io.writeBytes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

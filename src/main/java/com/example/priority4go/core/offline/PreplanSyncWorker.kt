@@ -74,6 +74,6 @@ class PreplanSyncWorker(context: Context, params: WorkerParameters) :
         }
 
         private fun prefs(context: Context) =
-            context.applicationContext.getSharedPreferences("p4.offline", Context.MODE_PRIVATE)
+            context.applicationContext.getSharedPreferences(OfflineStore.PREFS_NAME, Context.MODE_PRIVATE)
     }
 }

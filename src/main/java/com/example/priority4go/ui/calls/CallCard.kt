@@ -250,7 +250,7 @@ private fun ResponseCard(
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
                     ) {
                         MdiIcon("mdi-check-circle", size = 16.sp, tint = P4Colors.fromToken(mine.colorName))
-                        Text("${mine.label}",
+                        Text(mine.label,
                             color = P4Colors.fromToken(mine.colorName),
                             fontWeight = FontWeight.Bold,
                             maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,
@@ -354,7 +354,7 @@ private fun ResponseButton(
         // spinner is shown.
         Spacer(Modifier.width(5.dp))
         Text(
-            "${type.label}",
+            type.label,
             style = MaterialTheme.typography.labelLarge,
             color = fg,
             fontWeight = FontWeight.Bold,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Owns everything on the chat screens: the conversation list (polled on a timer), search and
  * filters, favourites, hide/restore, group CRUD, and broadcasts.
  *
- * Polling republishes the device list only when something meaningful changed (membership/order),
+ * Polling republishes the user list only when something meaningful changed (membership/order),
  * so an idle inbox doesn't recompose the whole list every tick. Relative times still need to tick
  * eventually, so the list is republished at most once a minute even when only timestamps moved.
  */
@@ -131,7 +131,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Hides or restores a device. */
+    /** Hides or restores a user's chat. */
     fun setUserHidden(ffNo: String, hidden: Boolean) {
         viewModelScope.launch {
             runCatching { client.setChatHidden(ffNo = ffNo, hidden = hidden) }
@@ -250,7 +250,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         /** Relative timestamps tick even when no membership change arrives. */
         private const val RELATIVE_REFRESH_MS = 60_000L
 
-        /** Change fingerprint for the device list: the users' stable keys, in order. */
+        /** Change fingerprint for the user list: the users' stable keys, in order. */
         internal fun stableKeys(list: List<ChatUser>): List<String> = list.map { it.stableKey }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Crew availability: roster/status viewer + ``setFilter``, and the
+ * Crew availability: roster/status viewer + [setFilter], and the
  * My Schedule (availability blocks CRUD).
  */
 class AvailabilityViewModel(application: Application) : AndroidViewModel(application) {
@@ -92,7 +92,7 @@ class AvailabilityViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    /** Create a block, then reload the schedule and call ``onDone``. */
+    /** Create a block, then reload the schedule and call [onDone]. */
     fun saveBlock(
         status: String,
         ruleType: String,

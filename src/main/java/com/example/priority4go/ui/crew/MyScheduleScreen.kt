@@ -101,8 +101,8 @@ fun MyScheduleScreen(onBack: () -> Unit, modifier: Modifier = Modifier, viewMode
         // The dialog closes only when saveBlock runs the trailing lambda. Its fields live inside
         // BlockEditorDialog, so they reset to defaults each time it is reopened.
         BlockEditorDialog(saving = state.saving, onDismiss = { showEditor = false },
-            onSave = { status, ruleType, mask, start, end, d1, d2, label ->
-                viewModel.saveBlock(status, ruleType, mask, start, end, d1, d2, label) { showEditor = false }
+            onSave = { status, ruleType, mask, start, end, startDate, endDate, label ->
+                viewModel.saveBlock(status, ruleType, mask, start, end, startDate, endDate, label) { showEditor = false }
             })
     }
 

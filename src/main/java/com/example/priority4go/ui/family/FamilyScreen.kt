@@ -80,7 +80,6 @@ import com.example.priority4go.core.network.P4Date
 import com.example.priority4go.core.prefs.Appearance
 import com.example.priority4go.ui.components.MdiIcon
 import com.example.priority4go.ui.components.P4Format
-import com.example.priority4go.ui.components.P4Haptics
 import com.example.priority4go.ui.components.rememberAppPreferences
 import com.example.priority4go.ui.components.rememberHaptics
 import com.example.priority4go.ui.theme.P4Colors

@@ -190,12 +190,11 @@ fun FirefighterHost(
             .windowInsetsPadding(WindowInsets.statusBars)
             .windowInsetsPadding(WindowInsets.navigationBars),
     ) {
-        val tabTitle = tab.label
         // The top bar is hidden while a chat conversation is open.
         val showTopBar = !(tab == P4Tab.CHAT && chatConversationOpen)
         if (showTopBar) {
             P4Header(
-                title = tabTitle,
+                title = tab.label,
                 showAvailability = tab == P4Tab.CREW,
                 showBroadcast = tab == P4Tab.CHAT && broadcastAllowed,
                 onAvailability = {
@@ -407,7 +406,7 @@ private fun P4Header(
 @Composable
 private fun HeaderAction(
     icon: String,
-    tint: androidx.compose.ui.graphics.Color,
+    tint: Color,
     onClick: () -> Unit,
 ) {
     Box(

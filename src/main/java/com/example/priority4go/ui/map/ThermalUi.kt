@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.priority4go.core.map.FirmsService
 import com.example.priority4go.core.map.ThermalDetection
 import com.example.priority4go.core.map.ThermalUiState
 import com.example.priority4go.ui.components.MdiIcon
@@ -151,7 +152,7 @@ fun ThermalOverlay(
             val position = LatLng(detection.latitude, detection.longitude)
             Circle(
                 center = position,
-                radius = 190.0,
+                radius = FirmsService.FOOTPRINT_RADIUS_METERS,
                 fillColor = ThermalRed.copy(alpha = 0.35f),
                 strokeColor = ThermalRed.copy(alpha = 0.9f),
                 strokeWidth = strokePx,

@@ -73,12 +73,9 @@ fun PreplanSyncScreen(onDismiss: () -> Unit, viewModel: PreplanViewModel) {
     val busy = syncState is SyncState.Syncing
 
     // Full-screen dialog: header padded by the status bars, the list by the navigation bars.
-    val syncDialogProps = DialogProperties(
-        usePlatformDefaultWidth = false,
-    )
     // Setting usePlatformDefaultWidth to false lets the content fill the screen instead of the
     // platform dialog width.
-    Dialog(onDismissRequest = onDismiss, properties = syncDialogProps) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
     // Back presses reaching the dialog's content close the screen through the same onDismiss as
     // the close button.
     BackHandler(onBack = onDismiss)

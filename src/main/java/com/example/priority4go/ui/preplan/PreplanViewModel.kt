@@ -69,7 +69,7 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     private val query = MutableStateFlow("")
-    private val radius = MutableStateFlow(300.0)
+    private val radius = MutableStateFlow(DEFAULT_RADIUS_METERS)
 
     // Derived from the selected call: null when no call is selected or it has no position.
     private val anchor = combine(poller.payload, poller.selectedCallId) { _, _ ->
@@ -185,8 +185,8 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
             }
         } finally {
             // This also runs when a search is cancelled. collectLatest waits for the old search to
-            // finish before starting the next one, so loading stays false during the next
-            // debounce, and searched becomes true even for a cancelled search.
+            // finish before starting the next one, so isSearching stays false during the next
+            // debounce, and hasLoadedOnce becomes true even for a cancelled search.
             _state.update { it.copy(isSearching = false, hasLoadedOnce = true) }
         }
     }
@@ -212,7 +212,7 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
             _detail.value = try {
                 val live = client.fetchPreplanDetail(surveyId)
                 // Opening a plan caches it for offline use.
-                runCatching { offline.cachePreplan(live.summaryFrom(), live) }
+                runCatching { offline.cachePreplan(live.toSummary(), live) }
                 PreplanDetailState.Ready(live, fromCache = false)
             } catch (e: CancellationException) {
                 throw e
@@ -240,9 +240,9 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
             return
         }
         // If the server can't be reached, the empty media set from loadDetail stays.
-        val summary = runCatching { client.fetchPreplanMediaList() }.getOrNull() ?: return
+        val mediaList = runCatching { client.fetchPreplanMediaList() }.getOrNull() ?: return
         // The media list is keyed by the survey id as a string.
-        val entry = summary[surveyId.toString()]
+        val entry = mediaList[surveyId.toString()]
         _media.value = CachedMedia(
             photos = entry["photos"].array.mapNotNull { photo ->
                 photo["id"].int?.let { CachedMedia.Photo(it, photo["note"].string) }
@@ -260,7 +260,7 @@ class PreplanViewModel(application: Application) : AndroidViewModel(application)
         media.pdfFile(surveyId).takeIf(media::exists)
 
     /** The summary implied by a full detail. */
-    private fun PreplanDetail.summaryFrom() = PreplanSummary(
+    private fun PreplanDetail.toSummary() = PreplanSummary(
         id = surveyId,
         buildingName = buildingName,
         buildingAddress = buildingAddress,

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.example.priority4go.ui.components.P4Haptics
 import com.example.priority4go.ui.components.rememberHaptics
 import com.example.priority4go.ui.theme.P4Colors
 

@@ -2,12 +2,14 @@ package com.example.priority4go.ui.theme
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -92,8 +94,8 @@ fun Priority4GoTheme(
         typography = Typography,
         // Default every un-tinted Text/icon to the on-background tone.
         content = {
-            androidx.compose.runtime.CompositionLocalProvider(
-                androidx.compose.material3.LocalContentColor provides colorScheme.onBackground,
+            CompositionLocalProvider(
+                LocalContentColor provides colorScheme.onBackground,
                 content = content
             )
         }

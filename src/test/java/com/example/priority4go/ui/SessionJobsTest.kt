@@ -14,8 +14,6 @@ import com.example.priority4go.MainActivity
 import com.example.priority4go.StubBackend
 import com.example.priority4go.core.network.P4Client
 import com.example.priority4go.ui.family.FamilyViewModel
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -91,12 +89,7 @@ class SessionJobsTest {
     /** The server drops the app's session, as when the family code is replaced. */
     private fun endServerSession() {
         val cookie = P4Client.get(ApplicationProvider.getApplicationContext()).sessionCookieHeader()
-        val connection = URL(P4Client.BASE_URL.resolve("logout.php").toString()).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        connection.setRequestProperty("Cookie", cookie)
-        connection.requestMethod = "POST"
-        connection.responseCode
-        connection.disconnect()
+        StubBackend.post("response/logout.php", "", cookie, expect = 302).disconnect()
     }
 
     private companion object {
